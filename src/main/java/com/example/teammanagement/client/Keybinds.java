@@ -1,10 +1,14 @@
 package com.example.teammanagement.client;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.lwjgl.glfw.GLFW;
 
+@Mod.EventBusSubscriber(modid = "teammanagement", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class Keybinds {
   private Keybinds() {}
 
@@ -17,6 +21,7 @@ public final class Keybinds {
   public static KeyMapping TOGGLE_OVERHEAD_INFO;
   public static KeyMapping TOGGLE_TEAM_HUD;
 
+  @SubscribeEvent
   public static void register(RegisterKeyMappingsEvent event) {
     ONSLAUGHT = new KeyMapping(
         "key.teammanagement.onslaught",

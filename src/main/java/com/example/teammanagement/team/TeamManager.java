@@ -29,6 +29,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -60,6 +61,10 @@ public final class TeamManager {
             ItemStack main = e.m_21205_();
             this.heldItem = main.m_41619_() ? "" : main.m_41786_().getString();
             this.role = role;
+        }
+        public MemberInfo(UUID uuid, String name, double hp, double maxHp, double speed, int armor, String heldItem, TeamRole role) {
+            this.uuid = uuid; this.name = name; this.hp = hp; this.maxHp = maxHp;
+            this.speed = speed; this.armor = armor; this.heldItem = heldItem; this.role = role;
         }
     }
 
@@ -381,6 +386,11 @@ public final class TeamManager {
     }
 
     // ==== Join sync ====
+
+    @SubscribeEvent
+    public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
+        if (event.getEntity() instanceof LivingEntity living) onEntityJoin(living);
+    }
 
     public static void onEntityJoin(LivingEntity entity) {
         if (entity.m_9236_().m_5776_()) return;

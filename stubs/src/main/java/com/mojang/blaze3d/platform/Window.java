@@ -1,0 +1,25 @@
+// Stand-in for Mojang's game window: only its GUI-scaled size, nothing is shown.
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private int width;
+    private int height;
+
+    public Window(int width, int height) {
+        setGuiScaledSize(width, height);
+    }
+
+    public int m_85445_() {
+        return width;
+    }
+
+    public int m_85446_() {
+        return height;
+    }
+
+    // Stand-in only: resize the GUI-scaled screen.
+    public void setGuiScaledSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

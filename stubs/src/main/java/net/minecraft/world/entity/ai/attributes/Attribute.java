@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Attribute: a named numeric property of a living entity (the real game provides this class).
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String name;
+
+    public Attribute(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Projectile: a thrown or shot entity with an owner (the real game provides this class).
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Projectile extends Entity {
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public Entity m_19749_() { return owner; }
+}
