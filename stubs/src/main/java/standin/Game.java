@@ -15,10 +15,15 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -38,6 +43,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -146,6 +154,11 @@ public class Game {
                     level.setBlock(new BlockPos(x, y, z), Blocks.f_50069_.m_49966_());
     }
 
+    /** A noise that Sound Attract's mobs hear. */
+    public void sound(double x, double y, double z) {
+        com.example.soundattract.SoundAttractionEvents.noise(level, x, y, z);
+    }
+
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.countTick();
@@ -166,7 +179,50 @@ public class Game {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             SimpleChannel.deliverQueued();
+            render(); // the client draws frames between ticks too; what they draw is not printed
         }
+    }
+
+    /** The local client presses a key, by its mapping name without the key.teammanagement. prefix. */
+    public void key(String name) {
+        KeyMapping key = KeyMapping.byName("key.teammanagement." + name);
+        if (key == null) throw new IllegalArgumentException("no key " + name);
+        key.click();
+    }
+
+    /** Draws one client frame: HUD overlays in the game's order, each living entity the client sees, the open screen; returns what was drawn. */
+    public List<String> render() {
+        GuiGraphics.clearDrawn();
+        GuiGraphics graphics = new GuiGraphics();
+        for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(graphics, overlay.type()));
+        }
+        for (Entity e : Minecraft.m_91087_().f_91073_.m_104735_()) {
+            if (e instanceof LivingEntity le && e != Minecraft.m_91087_().f_91074_) {
+                PoseStack pose = new PoseStack();
+                pose.m_252880_((float) e.m_20185_(), (float) e.m_20186_(), (float) e.m_20189_());
+                MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(le, pose, MultiBufferSource.recording()));
+            }
+        }
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen != null) screen.m_88315_(graphics, 0, 0, 0f);
+        return GuiGraphics.drawn();
+    }
+
+    /** The local client clicks the n-th button (1-based) of the open screen. */
+    public void click(int n) {
+        screen().pressButton(n);
+    }
+
+    /** The local client fills the n-th edit box (1-based) of the open screen. */
+    public void type(int n, String text) {
+        screen().typeInto(n, text);
+    }
+
+    private Screen screen() {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) throw new IllegalArgumentException("no screen open");
+        return screen;
     }
 
     public String list() {
@@ -263,11 +319,16 @@ public class Game {
                 case "move" -> move(a[1], d(a[2]), d(a[3]), d(a[4]));
                 case "hurt" -> hurt(a[1], a[2], Float.parseFloat(a[3]));
                 case "kill" -> kill(a[1]);
+                case "sound" -> sound(d(a[1]), d(a[2]), d(a[3]));
                 case "block" -> {
                     int[] c = new int[6];
                     for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(a[1 + (a.length > 4 ? i : i % 3)]);
                     block(c[0], c[1], c[2], c[3], c[4], c[5]);
                 }
+                case "key" -> key(a[1]);
+                case "render" -> render().forEach(System.out::println);
+                case "click" -> click(Integer.parseInt(a[1]));
+                case "type" -> type(Integer.parseInt(a[1]), a.length > 2 ? line.split("\\s+", 3)[2] : "");
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "list" -> System.out.print(list());
                 case "stop" -> {

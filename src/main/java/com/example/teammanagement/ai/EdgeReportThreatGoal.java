@@ -33,6 +33,7 @@ public class EdgeReportThreatGoal extends Goal {
     private Vec3 threatPos;
     private String threatName;
     private int threatTeam;
+    private UUID threatUuid;
     private long lastReportTick;
     private boolean active;
 
@@ -65,6 +66,7 @@ public class EdgeReportThreatGoal extends Goal {
                     String name = tag.m_128441_("tm_edge_emergency_name") ? tag.m_128461_("tm_edge_emergency_name") : "";
                     this.threatName = name;
                     try { this.threatTeam = tag.m_128451_("tm_edge_emg_team"); } catch (Throwable ignored) { this.threatTeam = 0; }
+                    this.threatUuid = null;
                     return true;
                 }
             }
@@ -101,6 +103,7 @@ public class EdgeReportThreatGoal extends Goal {
             threatPos = target.m_20182_();
             threatName = target.m_5446_().getString();
             threatTeam = targetTeam;
+            threatUuid = target.m_20148_();
             return true;
         }
 
@@ -124,6 +127,7 @@ public class EdgeReportThreatGoal extends Goal {
                 threatPos = best.m_20182_();
                 threatName = best.m_5446_().getString();
                 threatTeam = TeamManager.getTeamId(best.m_20148_());
+                threatUuid = best.m_20148_();
                 return true;
             }
         }
@@ -186,7 +190,7 @@ public class EdgeReportThreatGoal extends Goal {
         leader.m_5661_(Component.m_237113_(msg), true);
         long now = mob.m_9236_().m_46467_();
         int teamId = TeamManager.getTeamId(mob.m_20148_());
-        TeamOrders.reportThreat(teamId, threatPos, threatName, now, null);
+        TeamOrders.reportThreat(teamId, threatPos, threatName, now, threatUuid);
         mob.getPersistentData().m_128356_("tm_edge_last_report", now);
         // Clear any one-shot Lookout request after we have reported
         try {
@@ -196,7 +200,7 @@ public class EdgeReportThreatGoal extends Goal {
     }
 
     private static String dirFrom(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0) ang += 360.0;
         int idx = (int)Math.floor((ang + 22.5) / 45.0) & 7;
         switch (idx) {

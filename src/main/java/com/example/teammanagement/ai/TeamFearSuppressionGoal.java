@@ -20,7 +20,7 @@ public class TeamFearSuppressionGoal extends Goal {
 
     public TeamFearSuppressionGoal(Mob mob) {
         this.mob = mob;
-        this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
+        this.m_7021_(EnumSet.noneOf(Goal.Flag.class));
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.example.teammanagement.command;
 import com.example.teammanagement.alliance.AllianceManager;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.item.TeamStickItem;
+import com.example.teammanagement.network.NetworkHandler;
+import com.example.teammanagement.network.msg.S2COpenTeamScreen;
 import com.example.teammanagement.team.TeamManager;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
@@ -31,8 +33,10 @@ public final class TeamCommands {
                 .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
                         .executes(ctx -> teamAssign(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "count")))));
 
-        // Maintenance (ops); /team gui will sit next to these
+        // Team screen (everyone) and maintenance (ops)
         d.register(Commands.m_82127_("team")
+                .then(Commands.m_82127_("gui")
+                        .executes(ctx -> openGui(ctx.getSource().m_81375_())))
                 .then(Commands.m_82127_("purge").requires(s -> s.m_6761_(2))
                         .executes(ctx -> count(ctx.getSource(), TeamManager.purgeAllTeams(), "Purged %d stale team entries.")))
                 .then(Commands.m_82127_("clear").requires(s -> s.m_6761_(2))
@@ -90,6 +94,11 @@ public final class TeamCommands {
             if (!player.m_36356_(stack)) player.m_36176_(stack, false);
         }
         return count(src, n, "Gave %1$d team sticks (teams 1-%1$d).");
+    }
+
+    private static int openGui(ServerPlayer player) {
+        NetworkHandler.sendTo(player, new S2COpenTeamScreen());
+        return 1;
     }
 
     private static int count(CommandSourceStack src, int n, String format) {

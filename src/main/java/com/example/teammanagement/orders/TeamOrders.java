@@ -97,7 +97,7 @@ public final class TeamOrders {
 
     // Maps dx/dz into one of 8 compass directions
     private static String getDirection(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0) ang += 360;
         int idx = (int)Math.floor((ang + 22.5) / 45.0) & 7;
         return switch (idx) {

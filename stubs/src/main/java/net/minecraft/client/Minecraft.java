@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's client: the one instance holding the local player, its level, the font and the window.
+// Stand-in for Minecraft's client: the one instance holding the local player, its level, the font, the window and the open screen.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -13,6 +14,7 @@ public class Minecraft {
 
     public AbstractClientPlayer f_91074_;
     public ClientLevel f_91073_;
+    public Screen f_91080_;
     public final Font f_91062_ = new Font();
     private final Window window = new Window(427, 240);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
@@ -20,6 +22,11 @@ public class Minecraft {
 
     public static Minecraft m_91087_() {
         return INSTANCE;
+    }
+
+    public void m_91152_(Screen screen) {
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
     public Window m_91268_() {

@@ -1,5 +1,6 @@
 package com.example.teammanagement.network.msg;
 
+import com.example.teammanagement.client.TeamScreen;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
 
@@ -8,6 +9,8 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.network.NetworkEvent;
 
 public class S2CSyncTeamState {
@@ -58,7 +61,15 @@ public class S2CSyncTeamState {
 
     public static void handle(S2CSyncTeamState msg, Supplier<NetworkEvent.Context> ctxSup) {
         NetworkEvent.Context ctx = ctxSup.get();
-        ctx.enqueueWork(() -> clientState = msg.state);
+        ctx.enqueueWork(() -> {
+            clientState = msg.state;
+            handleClient();
+        });
         ctx.setPacketHandled(true);
+    }
+
+    @OnlyIn(Dist.CLIENT)
+    private static void handleClient() {
+        TeamScreen.onStateSynced();
     }
 }

@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -26,9 +28,11 @@ public class ClientLevel extends Level {
     @Override public long m_46467_() { return server.m_46467_(); }
     @Override public BlockState m_8055_(BlockPos pos) { return server.m_8055_(pos); }
 
+    /** The entities the client draws; the local player is the client's own player. */
     public Iterable<Entity> m_104735_() {
+        AbstractClientPlayer local = Minecraft.m_91087_().f_91074_;
         List<Entity> out = new ArrayList<>();
-        server.allEntities().forEach(out::add);
+        for (Entity e : server.allEntities()) out.add(local != null && e.m_20148_().equals(local.m_20148_()) ? local : e);
         return out;
     }
 }

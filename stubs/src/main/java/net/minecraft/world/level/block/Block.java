@@ -11,7 +11,9 @@ public class Block {
     private final BlockState state = new BlockState(this);
 
     public Block(String name) {
-        BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", name), this);
+        ResourceLocation id = new ResourceLocation("minecraft", name);
+        BuiltInRegistries.f_256975_.register(id, this);
+        if (!name.equals("air")) BuiltInRegistries.f_257033_.register(id, item);
     }
 
     public Item m_5456_() { return item; }
