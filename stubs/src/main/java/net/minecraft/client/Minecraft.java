@@ -18,7 +18,7 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     private final Window window = new Window(427, 240);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
-    private int fps = 60;
+    private final int fps = 60;
 
     public static Minecraft m_91087_() {
         return INSTANCE;
@@ -39,10 +39,5 @@ public class Minecraft {
 
     public int m_260875_() {
         return fps;
-    }
-
-    // Stand-in only: the frame rate the game reports.
-    public void setFps(int fps) {
-        this.fps = fps;
     }
 }

@@ -35,10 +35,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    public ServerPlayer m_230896_() {
-        return player;
-    }
-
     public MinecraftServer m_81377_() {
         return server;
     }

@@ -31,10 +31,8 @@ public abstract class Entity {
     public Level m_9236_() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public UUID m_20148_() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String m_20149_() { return uuid.toString(); }
     public CompoundTag getPersistentData() { return persistentData; }
-    public void setPersistentData(CompoundTag tag) { persistentData = tag; }
 
     public Component m_7755_() { return Component.m_237113_(customName != null ? customName : type.displayName()); }
     public Component m_5446_() { return m_7755_(); }

@@ -48,7 +48,6 @@ public abstract class LivingEntity extends Entity {
     public int m_21230_() { return (int) m_21051_(Attributes.f_22284_).m_22135_(); }
     public ItemStack m_21205_() { return mainHand; }
     public ItemStack m_21206_() { return offHand; }
-    public void setMainHand(ItemStack stack) { mainHand = stack; }
     public RandomSource m_217043_() { return random; }
     public LivingEntity m_21188_() { return lastHurtByMob; }
     public DamageSource m_21225_() { return lastDamageSource; }

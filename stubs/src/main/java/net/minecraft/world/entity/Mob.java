@@ -30,7 +30,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void m_21530_() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public PathNavigation m_21573_() { return navigation; }
     public LookControl m_21563_() { return lookControl; }
 

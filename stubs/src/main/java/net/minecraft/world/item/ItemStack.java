@@ -24,7 +24,6 @@ public final class ItemStack {
     public boolean m_41619_() { return item == Items.f_41852_ || count <= 0; }
     public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
     public CompoundTag m_41783_() { return tag; }
-    public void m_41751_(CompoundTag tag) { this.tag = tag; }
 
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();

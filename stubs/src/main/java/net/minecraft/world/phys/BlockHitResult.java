@@ -5,28 +5,21 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
-    private final BlockPos blockPos;
     private final boolean miss;
 
-    // inside (the ray started inside the block) is not kept: no caller asks for it.
+    // Face, block and inside are not kept: no caller asks for them.
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos);
+        this(false, location);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+    private BlockHitResult(boolean miss, Vec3 location) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
-        this.blockPos = blockPos;
     }
 
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, direction, blockPos);
+        return new BlockHitResult(true, location);
     }
-
-    public BlockPos m_82425_() { return blockPos; }
-    public Direction m_82434_() { return direction; }
 
     @Override
     public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }

@@ -4,14 +4,9 @@ package net.minecraft.client.renderer.entity;
 import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
-    private Quaternionf cameraOrientation = new Quaternionf();
+    private final Quaternionf cameraOrientation = new Quaternionf();
 
     public Quaternionf m_253208_() {
         return cameraOrientation;
-    }
-
-    // Stand-in only: turn the camera.
-    public void setCameraOrientation(Quaternionf orientation) {
-        cameraOrientation = orientation;
     }
 }

@@ -21,7 +21,7 @@ public class PathNavigation {
         BlockPos stand = mob.m_9236_().m_8055_(pos).m_60795_() ? pos : pos.m_7494_();
         boolean standable = mob.m_9236_().m_8055_(stand).m_60795_() && !mob.m_9236_().m_8055_(stand.m_7495_()).m_60795_();
         double range = mob.m_21051_(Attributes.f_22277_).m_22135_() * 2;
-        return standable && mob.m_20238_(Vec3.m_82512_(stand)) <= range * range ? new Path(stand) : null;
+        return standable && mob.m_20238_(Vec3.m_82512_(stand)) <= range * range ? new Path() : null;
     }
 
     public boolean m_26519_(double x, double y, double z, double speed) {
