@@ -65,7 +65,7 @@ public class TeamScreen extends Screen {
 
             for (TeamManager.MemberInfo member : team.members) {
                 labels.add(new Label(member.name + "  " + (int) Math.ceil(member.hp) + "/" + (int) Math.ceil(member.maxHp) + " HP",
-                        PADDING + 10, y + 6, getHealthColor(member.hp / member.maxHp)));
+                        PADDING + 10, y + 6, TeamManagementHUD.getHealthColor((float) (member.hp / member.maxHp))));
                 // The button shows the member's role; pressing it asks for the next one
                 m_142416_(Button.m_253074_(Component.m_237113_(member.role.name()),
                         b -> NetworkHandler.sendToServer(new C2SChangeRole(member.uuid, teamId, nextRole(member.role))))
@@ -96,12 +96,6 @@ public class TeamScreen extends Screen {
             case EDGE -> TeamRole.MEMBER;
             default -> TeamRole.LEADER;
         };
-    }
-
-    private static int getHealthColor(double healthPercent) {
-        if (healthPercent > 0.6) return 0xFF00FF00;
-        if (healthPercent > 0.3) return 0xFFFFFF00;
-        return 0xFFFF0000;
     }
 
     private record Label(String text, int x, int y, int color) {}
