@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -67,19 +66,10 @@ public abstract class Level {
         Vec3 d = to.m_82546_(from);
         double len = d.m_82554_(Vec3.f_82478_);
         int steps = Math.max(1, (int) Math.ceil(len * 8));
-        BlockPos prev = BlockPos.m_274561_(from.f_82479_, from.f_82480_, from.f_82481_);
         for (int i = 0; i <= steps; i++) {
             Vec3 p = from.m_82549_(d.m_82490_((double) i / steps));
-            BlockPos pos = BlockPos.m_274561_(p.f_82479_, p.f_82480_, p.f_82481_);
-            if (!m_8055_(pos).m_60795_()) return new BlockHitResult(p, faceBetween(prev, pos), pos, false);
-            prev = pos;
+            if (!m_8055_(BlockPos.m_274561_(p.f_82479_, p.f_82480_, p.f_82481_)).m_60795_()) return new BlockHitResult(p, false);
         }
-        return BlockHitResult.m_82426_(to, Direction.UP, BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
-    }
-
-    private static Direction faceBetween(BlockPos from, BlockPos hit) {
-        if (from.m_123342_() != hit.m_123342_()) return from.m_123342_() > hit.m_123342_() ? Direction.UP : Direction.DOWN;
-        if (from.m_123341_() != hit.m_123341_()) return from.m_123341_() > hit.m_123341_() ? Direction.EAST : Direction.WEST;
-        return from.m_123343_() > hit.m_123343_() ? Direction.SOUTH : Direction.NORTH;
+        return new BlockHitResult(to, true);
     }
 }
