@@ -81,6 +81,11 @@ class ClientJobsTest {
             if (k[0].equals("march")) assertEquals(id("steve"), TeamOrders.getMarchCommander(71));
         }
         assertEquals("Raider", TeamOrders.getLastThreat(71).name);
+        TeamConfig.COMMON.ordersHudEnabled.set(false);
+        String out = play.run("key retreat", "tick");
+        TeamConfig.COMMON.ordersHudEnabled.set(true);
+        assertEquals(Order.RETREAT, TeamOrders.getOrder(71));
+        assertFalse(out.contains("[client]") || out.contains("received S2CShowOrderHud"), "orders_hud_enabled is off: " + out);
     }
 
     @Test
@@ -123,6 +128,10 @@ class ClientJobsTest {
         assertTrue(steve.particlesSeen.stream().anyMatch(s -> s.startsWith("end_rod 600.5")), steve.particlesSeen.toString());
         assertEquals(steve.particlesSeen, play.game.player("alex").particlesSeen);
         assertTrue(play.game.player("bob").particlesSeen.isEmpty(), "bob is in team 82");
+        TeamConfig.COMMON.ordersHudEnabled.set(false);
+        out = play.run("key lookout", "tick");
+        TeamConfig.COMMON.ordersHudEnabled.set(true);
+        assertFalse(out.contains("[client]") || out.contains("received S2CShowOrderHud"), "orders_hud_enabled is off: " + out);
     }
 
     @Test
@@ -177,6 +186,11 @@ class ClientJobsTest {
         play.run("click " + s2Button, "tick");
         assertEquals(id("S2"), TeamManager.getLeaderUUID(1));
         assertEquals(TeamRole.MEMBER, TeamManager.getRole(id("steve")));
+        TeamConfig.COMMON.edgeCapPerTeam.set(1);
+        s2Button = 2 + S2CSyncTeamState.clientState.teams.get(0).members.stream().map(m -> m.name).toList().indexOf("S2");
+        play.run("click " + s2Button, "tick");
+        TeamConfig.COMMON.edgeCapPerTeam.set(8);
+        assertEquals(id("S2"), TeamManager.getLeaderUUID(1), "LEADER to EDGE past the edge cap is refused whole");
         out = play.run("render");
         assertTrue(out.contains("text \"#1 Wolves\""), out);
         int buttons = 1 + S2CSyncTeamState.clientState.teams.stream().mapToInt(t -> 1 + t.members.size()).sum();

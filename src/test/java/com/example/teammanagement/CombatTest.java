@@ -78,6 +78,12 @@ class CombatTest {
         assertTrue(LookoutManager.attemptClaim(21, id("E2")));
         play.run("hurt E1 E2 1");
         assertFalse(play.game.entity("E2").getPersistentData().m_128471_("tm_edge_emergency"));
+        // an ally that secretly betrayed is no ally to the edge
+        play.run("spawn skeleton Foe2 7 64 30");
+        assign("steve", 22, "steve", "Foe2");
+        play.run("alex /alliance invite steve", "steve /alliance accept alex", "steve /alliance betray", "hurt Foe2 E2 1");
+        assertTrue(play.game.entity("E2").getPersistentData().m_128471_("tm_edge_emergency"));
+        assertEquals(7.0, play.game.entity("E2").getPersistentData().m_128459_("tm_edge_emergency_x"));
         play.run("hurt Foe E2 1");
         assertTrue(play.game.entity("E2").getPersistentData().m_128471_("tm_edge_emergency"));
         assertEquals(5.0, play.game.entity("E2").getPersistentData().m_128459_("tm_edge_emergency_x"));
@@ -106,6 +112,13 @@ class CombatTest {
         assertEquals(20, hp("steve"));
         assertEquals(32, TeamManager.getTeamId(id("steve")));
         assertEquals(id("steve"), TeamManager.getLeaderUUID(32), "a dead leader comes back as leader: " + out);
+        // without real-leader mode a player who is not op leads again too
+        TeamConfig.COMMON.realLeaderMode.set(false);
+        play.run("spawn zombie D5 4 64 40");
+        assign("alex", 33, "alex", "D5");
+        play.run("kill alex");
+        TeamConfig.COMMON.realLeaderMode.set(true);
+        assertEquals(id("alex"), TeamManager.getLeaderUUID(33));
     }
 
     @Test

@@ -97,20 +97,18 @@ class TeamAiTest {
     }
 
     @Test
-    void onslaughtWalksToTheReportedThreatAndStopsWhenItDies() throws Exception {
+    void onslaughtWalksToTheReportedPositionUntilTheReportExpires() throws Exception {
         TeamConfig.COMMON.edgeReportCooldownTicks.set(0);
         spawn(play, "zombie Zed 3 0", "zombie Zoe 3 3");
         lead(play, 3, 3, "Zed", "Zoe");
         spawn(play, "skeleton Bones 25 0");
-        assertTrue(play.run("tick 5").contains("[steve3] Threat E (24m): Bones"));
+        play.run("tick 5", "kill Bones");
+        // a report is a position: it outlives the threat until order_contact_ttl_ticks
         play.run("key onslaught", "tick 30");
         assertTrue(goals(play, "Zoe", true).contains("TeamOnslaught"));
         assertTrue(pos(play, "Zoe").f_82479_ > 10, at(play, "Zoe"));
-        play.run("kill Bones", "tick 2");
+        play.run("tick 280");
         assertFalse(goals(play, "Zoe", true).contains("TeamOnslaught"));
-        Vec3 stopped = pos(play, "Zoe");
-        play.run("tick 20");
-        assertEquals(0, stopped.m_82554_(pos(play, "Zoe")), 1e-9);
     }
 
     @Test

@@ -109,6 +109,9 @@ class TeamEdgeAiTest {
         assertTrue(out.contains("[steve3] Threat E (24m): Bones") && out.contains("[alex] §6[Allied] Threat NE (38m): Bones"), out);
         out = play.run("move Bones 3 64 -30", "tick 3");
         assertTrue(out.contains("[steve3] Threat N (30m): Bones") && out.contains("[alex] §6[Allied] Threat N (60m): Bones"), out);
+        // seen only from beyond a wall: the edge walks back to its leader and reports there
+        play.run("block 5 64 -6 5 65 6", "move Zed 2 64 25", "move Bones 25 64 0");
+        assertTrue(until("[steve3] Threat", 150).contains("[steve3] Threat E (24m): Bones"));
     }
 
     @Test

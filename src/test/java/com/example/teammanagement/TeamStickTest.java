@@ -50,6 +50,17 @@ class TeamStickTest {
         assertTrue(out.contains("[steve] Zed moved to Team 2"), out);
         assertEquals(2, team("Zed"));
         assertEquals(TeamRole.LEADER, role("Zed"));
+
+        // a leader moved away hands its team to a member, and the edge stays edge (the sets' order varies: a few teams)
+        for (int t = 11; t <= 16; t++) {
+            play.run("spawn zombie L" + t + " 0 64 " + t, "spawn zombie E" + t + " 1 64 " + t, "spawn zombie M" + t + " 2 64 " + t);
+            hold("alex", TeamStickItem.forTeam(t));
+            play.run("use alex L" + t, "use alex E" + t, "use alex M" + t);
+            hold("alex", TeamStickItem.forTeam(20));
+            play.run("use alex L" + t);
+            assertEquals(TeamRole.LEADER, role("M" + t));
+            assertEquals(TeamRole.EDGE, role("E" + t));
+        }
     }
 
     @Test

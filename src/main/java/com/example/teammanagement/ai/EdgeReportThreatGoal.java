@@ -33,7 +33,6 @@ public class EdgeReportThreatGoal extends Goal {
     private Vec3 threatPos;
     private String threatName;
     private int threatTeam;
-    private UUID threatUuid;
     private long lastReportTick;
     private boolean active;
 
@@ -66,7 +65,6 @@ public class EdgeReportThreatGoal extends Goal {
                     String name = tag.m_128441_("tm_edge_emergency_name") ? tag.m_128461_("tm_edge_emergency_name") : "";
                     this.threatName = name;
                     try { this.threatTeam = tag.m_128451_("tm_edge_emg_team"); } catch (Throwable ignored) { this.threatTeam = 0; }
-                    this.threatUuid = null;
                     return true;
                 }
             }
@@ -103,7 +101,6 @@ public class EdgeReportThreatGoal extends Goal {
             threatPos = target.m_20182_();
             threatName = target.m_5446_().getString();
             threatTeam = targetTeam;
-            threatUuid = target.m_20148_();
             return true;
         }
 
@@ -127,7 +124,6 @@ public class EdgeReportThreatGoal extends Goal {
                 threatPos = best.m_20182_();
                 threatName = best.m_5446_().getString();
                 threatTeam = TeamManager.getTeamId(best.m_20148_());
-                threatUuid = best.m_20148_();
                 return true;
             }
         }
@@ -162,8 +158,7 @@ public class EdgeReportThreatGoal extends Goal {
     public boolean m_8045_() {
         if (!active) return false;
         if (leader == null || leader.m_213877_()) return false;
-        double arrive = TeamConfig.COMMON.edgeReportArrivalRadius.get();
-        return mob.m_20270_(leader) > arrive;
+        return true; // the tick ends the goal once the report is sent
     }
 
     @Override
@@ -190,7 +185,7 @@ public class EdgeReportThreatGoal extends Goal {
         leader.m_5661_(Component.m_237113_(msg), true);
         long now = mob.m_9236_().m_46467_();
         int teamId = TeamManager.getTeamId(mob.m_20148_());
-        TeamOrders.reportThreat(teamId, threatPos, threatName, now, threatUuid);
+        TeamOrders.reportThreat(teamId, threatPos, threatName, now, null);
         mob.getPersistentData().m_128356_("tm_edge_last_report", now);
         // Clear any one-shot Lookout request after we have reported
         try {

@@ -545,7 +545,7 @@ public final class TeamManagementHUD {
         return 0xFFFFFFFF; // Weiß für normale Mitglieder
     }
     
-    static int getHealthColor(float healthPercent) {
+    private static int getHealthColor(float healthPercent) {
         // Grün bei voller Gesundheit, Rot bei niedriger
         if (healthPercent > 0.6f) return 0xFF00FF00; // Erholte Gesundheit - Grün
         if (healthPercent > 0.3f) return 0xFFFFFF00; // Verletzte Gesundheit - Gelb

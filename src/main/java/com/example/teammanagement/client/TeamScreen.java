@@ -65,7 +65,7 @@ public class TeamScreen extends Screen {
 
             for (TeamManager.MemberInfo member : team.members) {
                 labels.add(new Label(member.name + "  " + (int) Math.ceil(member.hp) + "/" + (int) Math.ceil(member.maxHp) + " HP",
-                        PADDING + 10, y + 6, TeamManagementHUD.getHealthColor((float) (member.hp / member.maxHp))));
+                        PADDING + 10, y + 6, 0xFFFFFFFF));
                 // The button shows the member's role; pressing it asks for the next one
                 m_142416_(Button.m_253074_(Component.m_237113_(member.role.name()),
                         b -> NetworkHandler.sendToServer(new C2SChangeRole(member.uuid, teamId, nextRole(member.role))))
@@ -81,9 +81,6 @@ public class TeamScreen extends Screen {
     public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(guiGraphics);
         guiGraphics.m_280056_(f_96547_, "Teams", PADDING, PADDING, 0xFFFFFFFF, true);
-        if (labels.isEmpty()) {
-            guiGraphics.m_280056_(f_96547_, "No teams", PADDING, PADDING + 20, 0xFF808080, false);
-        }
         for (Label label : labels) {
             guiGraphics.m_280056_(f_96547_, label.text, label.x, label.y, label.color, false);
         }

@@ -53,7 +53,7 @@ public final class TeamCombatEvents {
             if (lo != null && victim.m_20148_().equals(lo.assigned)) {
                 boolean alliedNonHostile = vt != 0 && attTeam != 0
                         && AllianceManager.isAllied(vt, attTeam)
-                        && !AllianceManager.isSecretHostile(vt, attTeam);
+                        && !AllianceManager.isSecretHostile(attTeam, vt);
                 if (attTeam != vt && !alliedNonHostile) {
                     CompoundTag tag = victim.getPersistentData();
                     tag.m_128347_("tm_edge_emergency_x", attackerLiving.m_20185_());

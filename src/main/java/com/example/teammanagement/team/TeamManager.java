@@ -133,8 +133,8 @@ public final class TeamManager {
                 prev.edges.remove(entity.m_20148_());
                 boolean removedLeader = entity.m_20148_().equals(prev.leader);
                 if (removedLeader) prev.leader = null;
-                sanitizeLeaderRoles(prev);
                 if (removedLeader) promoteLeaderIfPossible(prevTeamId);
+                sanitizeLeaderRoles(prev);
             }
         }
 
@@ -241,7 +241,7 @@ public final class TeamManager {
         String name = t==null? ("Team "+tId) : t.name;
         assignToTeam(player, player, tId, name);
         boolean wasLeader = PENDING_REJOIN_LEADER.remove(player.m_20148_());
-        if (wasLeader) changeRole(player, player.m_20148_(), tId, TeamRole.LEADER);
+        if (wasLeader) changeRole(null, player.m_20148_(), tId, TeamRole.LEADER);
     }
 
     private static void promoteLeaderIfPossible(int teamId) {
@@ -324,6 +324,8 @@ public final class TeamManager {
 
         if (!t.members.contains(uuid)) return false;
 
+        int cap = TeamConfig.COMMON.edgeCapPerTeam.get();
+        if (newRole == TeamRole.EDGE && !t.edges.contains(uuid) && cap > 0 && t.edges.size() >= cap) return false;
         if (newRole == TeamRole.LEADER) {
             // Only one leader per team: demote previous leader
             if (t.leader != null && !t.leader.equals(uuid)) {
@@ -345,8 +347,6 @@ public final class TeamManager {
         }
 
         if (newRole == TeamRole.EDGE) {
-            int cap = TeamConfig.COMMON.edgeCapPerTeam.get();
-            if (!t.edges.contains(uuid) && cap > 0 && t.edges.size() >= cap) return false;
             t.edges.add(uuid);
         } else {
             t.edges.remove(uuid);

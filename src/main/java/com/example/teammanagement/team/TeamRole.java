@@ -14,7 +14,7 @@ public enum TeamRole {
 
     public static TeamRole fromString(String s) {
         for (TeamRole r : values()) {
-            if (r.tag.equalsIgnoreCase(s) || r.name().equalsIgnoreCase(s)) return r;
+            if (r.tag.equalsIgnoreCase(s)) return r;
         }
         return MEMBER;
     }

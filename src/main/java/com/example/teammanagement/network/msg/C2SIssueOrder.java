@@ -1,6 +1,7 @@
 package com.example.teammanagement.network.msg;
 
 import com.example.teammanagement.alliance.AllianceManager;
+import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.network.NetworkHandler;
 import com.example.teammanagement.orders.TeamOrders;
 import com.example.teammanagement.team.TeamManager;
@@ -140,6 +141,7 @@ public class C2SIssueOrder {
                     TeamOrders.clear(teamId);
             }
             // Send HUD confirmation to all same-team players
+            if (!TeamConfig.COMMON.ordersHudEnabled.get()) return;
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
             if (server != null) {
                 String text = switch (newOrder) {

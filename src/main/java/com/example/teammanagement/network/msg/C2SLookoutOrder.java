@@ -1,5 +1,6 @@
 package com.example.teammanagement.network.msg;
 
+import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.network.NetworkHandler;
 import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.orders.TeamOrders;
@@ -73,6 +74,7 @@ public class C2SLookoutOrder {
             LookoutManager.set(teamId, new Vec3(msg.x, msg.y, msg.z), now, sender.m_20148_(), commanderTeamId);
             String text = "Lookout set";
             // Notify teammates
+            if (!TeamConfig.COMMON.ordersHudEnabled.get()) return;
             for (ServerPlayer sp : sender.f_8924_.m_6846_().m_11314_()) {
                 if (TeamManager.getTeamId(sp.m_20148_()) == teamId) {
                     NetworkHandler.sendTo(sp, new S2CShowOrderHud(text));
