@@ -327,6 +327,7 @@ public class Game {
                 }
                 case "key" -> key(a[1]);
                 case "render" -> render().forEach(System.out::println);
+                case "fps" -> Minecraft.m_91087_().setFps(Integer.parseInt(a[1]));
                 case "click" -> click(Integer.parseInt(a[1]));
                 case "type" -> type(Integer.parseInt(a[1]), a.length > 2 ? line.split("\\s+", 3)[2] : "");
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);

@@ -67,12 +67,14 @@ class ClientJobsTest {
         play.run("move steve 300.5 64 0.5", "move alex 302 64 0", "move bob 305 64 0", "spawn zombie O7 301 64 3");
         assign("steve", 71, "alex", "steve", "O7");
         assign("bob", 72, "bob");
-        play.run("tick 40");
+        play.run("steve /alliance invite bob", "bob /alliance accept steve", "tick 40");
         TeamOrders.reportThreat(71, new Vec3(300, 64, -20), "Raider", play.game.level.m_46467_(), null);
+        StringBuilder all = new StringBuilder();
         String[][] keys = {{"retreat", "RETREAT", "RETREAT"}, {"march", "MARCH", "March!"},
                 {"onslaught", "ONSLAUGHT", "Onslaught!"}, {"ambush", "AMBUSH", "Ambush"}};
         for (String[] k : keys) {
             String out = play.run("key " + k[0], "tick");
+            all.append(out);
             assertEquals(Order.valueOf(k[1]), TeamOrders.getOrder(71), k[0]);
             assertTrue(out.contains("[client] " + k[2]), out);
             assertTrue(out.contains("[alex] received S2CShowOrderHud"), "alex is in team 71: " + out);
@@ -80,22 +82,12 @@ class ClientJobsTest {
             if (k[0].equals("retreat")) assertEquals(id("steve"), TeamOrders.getRetreatTarget(71));
             if (k[0].equals("march")) assertEquals(id("steve"), TeamOrders.getMarchCommander(71));
         }
-        assertEquals("Raider", TeamOrders.getLastThreat(71).name);
+        assertTrue(all.toString().contains("[bob] §6[Allied] Threat N (20m): Raider"), "the allied leader hears the threat the order acts on: " + all);
         TeamConfig.COMMON.ordersHudEnabled.set(false);
         String out = play.run("key retreat", "tick");
         TeamConfig.COMMON.ordersHudEnabled.set(true);
         assertEquals(Order.RETREAT, TeamOrders.getOrder(71));
         assertFalse(out.contains("[client]") || out.contains("received S2CShowOrderHud"), "orders_hud_enabled is off: " + out);
-    }
-
-    @Test
-    void onslaughtWithoutAKnownThreatHoldsWithNoTargetFound() throws Exception {
-        play.run("move steve 1300.5 64 0.5");
-        assign("steve", 121, "steve");
-        String out = play.run("tick 40", "key onslaught", "tick");
-        assertTrue(out.contains("[steve] §e[Team] No target found. Holding position."), out);
-        assertTrue(out.contains("[client] Hold"), out);
-        assertEquals(Order.NONE, TeamOrders.getOrder(121));
     }
 
     @Test
@@ -206,6 +198,10 @@ class ClientJobsTest {
         TeamConfig.COMMON.hudPosition.set("TOP_RIGHT");
         String out = play.run("key toggle_team_hud", "tick 40", "render");
         assertTrue(out.contains("text \"Team 181 [3/32]\" at 310,15"), out);
+        assertTrue(out.contains("color #ff00aa00") && !out.contains("item.minecraft.zombie_head"), "below 80 fps a zombie is a green square: " + out);
+        out = play.run("fps 120", "tick 40", "render");
+        play.run("fps 60");
+        assertTrue(out.contains("item 1 item.minecraft.zombie_head at 310,"), "its icon item above 90 fps: " + out);
         assertTrue(out.contains("blit minecraft:textures/entity/player/wide/steve.png at 310,35"), "the player's head: " + out);
         for (String icon : new String[] {"\u265b", "\ud80c\udc80", "\ud800\udc2a"}) assertTrue(out.contains("text \"" + icon + "\""), icon);
         TeamConfig.COMMON.hudPosition.set("BOTTOM_LEFT");

@@ -2,7 +2,6 @@ package com.example.teammanagement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +11,7 @@ import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -156,7 +156,7 @@ class CombatTest {
         assertFalse(play.game.living("G2").m_21023_(MobEffects.f_19619_), "not in a team");
         PlayerTeam glow = sb.m_83500_(g1.m_20149_());
         assertEquals("tm_glow_51", glow.m_5758_());
-        assertNotEquals(null, glow.m_7414_());
+        assertEquals(ChatFormatting.DARK_AQUA, glow.m_7414_(), "team 51's colour");
         play.run("select alex 0", "tick 40");
         assertEquals(guards, sb.m_83500_(g1.m_20149_()));
         assertFalse(g1.m_21023_(MobEffects.f_19619_));

@@ -27,7 +27,8 @@ class RestartTest {
     void teamsAndAlliancesSurviveARestart() throws Exception {
         play("""
                 login steve op
-                steve /teamassign 2
+                login alex
+                steve /teamassign 3
                 spawn zombie Zed 5 64 0
                 spawn zombie Zack 6 64 0
                 spawn skeleton Bones 9 64 0
@@ -36,20 +37,30 @@ class RestartTest {
                 use steve
                 select steve 1
                 use steve Bones
+                select steve 2
+                use steve alex
                 steve /alliance inviteteam 2
+                steve /betray_detected alex
                 stop
                 """);
         assertTrue(Files.exists(dir.resolve("world/data/tm_alliances.dat")));
         String out = play("""
                 login steve
-                list
+                login alex
+                spawn zombie Rot 5 64 3
                 hurt Zack Zed 5
-                hurt Bones Zed 5
+                hurt Rot Zed 5
                 list
+                tick 40
+                key cycle_team
+                tick
+                steve /betray_detected alex
                 steve /alliance leave
+                list
                 """);
-        assertTrue(out.contains("Zed zombie (5.0, 64.0, 0.0) hp 20.0/20.0"), out);
-        assertTrue(out.contains("tm_team_id: 1"), out);
+        assertTrue(out.contains("Zed zombie (5.0, 64.0, 0.0) hp 15.0/20.0"), "the teammate's blow is cancelled, the outsider's lands: " + out);
+        assertTrue(out.contains("[client] Commanding Team 2 (2/2)"), "the skeleton leads its allied team again: " + out);
+        assertTrue(out.contains("tm_prestige: 80"), "a wrong accusation before and after: " + out);
         assertTrue(out.contains("[steve] You left the alliance."), "steve leads team 1 again, allied with team 2: " + out);
     }
 }

@@ -70,7 +70,8 @@ class TeamStickTest {
         TeamConfig.COMMON.maxTeamsPerCommand.set(16);
         assertTrue(out.contains("[alex] Gave 2 team sticks (teams 1-2)."), out);
         assertTrue(play.game.player("alex").inventory.get(2).m_41619_());
-        assertTrue(play.run("alex /teamassign 0").contains("Integer must not be less than 1, found 0"));
+        play.run("alex /teamassign 0");
+        assertTrue(play.game.player("alex").inventory.get(2).m_41619_(), "no stick for 0 teams");
     }
 
     @Test

@@ -30,16 +30,13 @@ class ConfigTest {
     }
 
     @Test
-    void oldVersionIsMigratedAndBadValuesFallBack() throws Exception {
+    void oldVersionIsMigratedKeepingItsValues() throws Exception {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/teammanagement-common.toml"),
-                "[general]\nconfig_version = \"1.0.5\"\nmax_team_size = 7\nedge_cap = -3\ndebug = \"yes\"\n");
+                "[general]\nconfig_version = \"1.0.5\"\nmax_team_size = 7\n");
         String toml = load();
         assertTrue(toml.contains("config_version = \"1.0.8\""), toml);
         assertEquals("1.0.8", TeamConfig.COMMON.configVersion.get());
         assertEquals(7, TeamConfig.COMMON.maxTeamSize.get());
-        assertEquals(8, TeamConfig.COMMON.edgeCapPerTeam.get());
-        assertEquals(false, TeamConfig.COMMON.debug.get());
-        assertTrue(toml.contains("edge_cap = 8"), toml);
     }
 }

@@ -18,7 +18,7 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     private final Window window = new Window(427, 240);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
-    private final int fps = 60;
+    private int fps = 60;
 
     public static Minecraft m_91087_() {
         return INSTANCE;
@@ -39,5 +39,10 @@ public class Minecraft {
 
     public int m_260875_() {
         return fps;
+    }
+
+    /** The stand-in game's `fps` verb: the frame rate of the player's machine. */
+    public void setFps(int fps) {
+        this.fps = fps;
     }
 }

@@ -76,13 +76,4 @@ public class FriendlyByteBuf {
     public double readDouble() {
         return source.readDouble();
     }
-
-    public FriendlyByteBuf writeBoolean(boolean value) {
-        source.writeBoolean(value);
-        return this;
-    }
-
-    public boolean readBoolean() {
-        return source.readBoolean();
-    }
 }

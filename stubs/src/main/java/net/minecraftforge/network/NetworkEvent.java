@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class NetworkEvent {
     public static class Context {
         private final ServerPlayer sender;
-        private boolean handled;
 
         /** sender: the player a client-to-server message came from, null on the client. */
         public Context(ServerPlayer sender) { this.sender = sender; }
@@ -21,6 +20,6 @@ public class NetworkEvent {
             return CompletableFuture.completedFuture(null);
         }
 
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
+        public void setPacketHandled(boolean handled) {} // a message is done once its handler returns
     }
 }

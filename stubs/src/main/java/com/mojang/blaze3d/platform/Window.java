@@ -2,11 +2,12 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
 
     public Window(int width, int height) {
-        setGuiScaledSize(width, height);
+        this.width = width;
+        this.height = height;
     }
 
     public int m_85445_() {
@@ -15,11 +16,5 @@ public class Window {
 
     public int m_85446_() {
         return height;
-    }
-
-    // Stand-in only: resize the GUI-scaled screen.
-    public void setGuiScaledSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

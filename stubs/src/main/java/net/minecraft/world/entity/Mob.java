@@ -14,7 +14,6 @@ public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation(this);
     private final LookControl lookControl = new LookControl(this);
     private LivingEntity target;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -29,7 +28,7 @@ public abstract class Mob extends LivingEntity {
         target = event.getNewTarget();
     }
 
-    public void m_21530_() { persistenceRequired = true; }
+    public void m_21530_() {} // mobs never despawn here
     public PathNavigation m_21573_() { return navigation; }
     public LookControl m_21563_() { return lookControl; }
 
