@@ -174,13 +174,11 @@ class ClientJobsTest {
         assertTrue(out.contains("text \"LEADER\"") && out.contains("text \"EDGE\"") && out.contains("text \"MEMBER\""), out);
         play.run("type 1 Wolves", "click 1", "tick");
         assertEquals("Wolves", play.game.entity("S2").getPersistentData().m_128461_("tm_team_name"));
-        int s2Button = 2 + S2CSyncTeamState.clientState.teams.get(0).members.stream().map(m -> m.name).toList().indexOf("S2");
-        play.run("click " + s2Button, "tick");
+        play.run("click " + PlainPlayerScreenTest.roleButton("S2"), "tick");
         assertEquals(id("S2"), TeamManager.getLeaderUUID(1));
         assertEquals(TeamRole.MEMBER, TeamManager.getRole(id("steve")));
         TeamConfig.COMMON.edgeCapPerTeam.set(1);
-        s2Button = 2 + S2CSyncTeamState.clientState.teams.get(0).members.stream().map(m -> m.name).toList().indexOf("S2");
-        play.run("click " + s2Button, "tick");
+        play.run("click " + PlainPlayerScreenTest.roleButton("S2"), "tick");
         TeamConfig.COMMON.edgeCapPerTeam.set(8);
         assertEquals(id("S2"), TeamManager.getLeaderUUID(1), "LEADER to EDGE past the edge cap is refused whole");
         out = play.run("render");

@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 class PlainPlayerScreenTest {
     private static TeamRole role(Play play, String name) { return TeamManager.getRole(play.game.entity(name).m_20148_()); }
 
-    private static int roleButton(String member) {
+    /** The role button of the member on the open team screen (counted from 1, after the first team's Rename). */
+    static int roleButton(String member) {
         return 2 + S2CSyncTeamState.clientState.teams.get(0).members.stream().map(m -> m.name).toList().indexOf(member);
     }
 
