@@ -189,6 +189,24 @@ class ClientJobsTest {
     }
 
     @Test
+    void aDemotedLeaderHandsTheLeadToAMemberAndAnOnlyMemberLeadsOnAsNoEdge() throws Exception {
+        // the sets' order varies: a few teams
+        for (int t = 121; t <= 126; t++) {
+            play.run("spawn zombie L" + t + " 1100 64 " + t, "spawn zombie E" + t + " 1101 64 " + t, "spawn zombie M" + t + " 1102 64 " + t);
+            assign("steve", t, "L" + t, "E" + t, "M" + t);
+            assertTrue(TeamManager.changeRole(null, id("L" + t), t, TeamRole.EDGE));
+            assertEquals(id("M" + t), TeamManager.getLeaderUUID(t));
+            assertEquals(TeamRole.EDGE, TeamManager.getRole(id("L" + t)));
+        }
+        play.run("spawn zombie Solo 1100 64 130", "spawn zombie Next 1101 64 130");
+        assign("steve", 127, "Solo");
+        TeamManager.changeRole(null, id("Solo"), 127, TeamRole.EDGE);
+        assign("steve", 127, "Next");
+        assertEquals(id("Solo"), TeamManager.getLeaderUUID(127));
+        assertEquals(TeamRole.EDGE, TeamManager.getRole(id("Next")), "the leader is not the team's edge");
+    }
+
+    @Test
     void hudPanelListsThePlayersTeamAfterHAtTheConfiguredPosition() throws Exception {
         play.run("move steve 700.5 64 0.5", "spawn zombie H1 703 64 0", "spawn zombie H2 704 64 0");
         assign("steve", 181, "steve", "H1", "H2");

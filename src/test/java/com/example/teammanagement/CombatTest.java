@@ -160,5 +160,8 @@ class CombatTest {
         play.run("select alex 0", "tick 40");
         assertEquals(guards, sb.m_83500_(g1.m_20149_()));
         assertFalse(g1.m_21023_(MobEffects.f_19619_));
+        // a mob gone before its glow ends leaves the glow team for its own all the same
+        play.run("select alex 7", "tick 2", "kill G1", "select alex 0", "tick 40");
+        assertEquals(guards, sb.m_83500_(g1.m_20149_()));
     }
 }

@@ -84,8 +84,8 @@ class TeamAiTest {
 
     @Test
     void retreatBringsMembersToTheCommanderAndStopsAtThePerimeter() throws Exception {
-        spawn(play, "zombie Zed 20 0", "zombie Zoe 20 4");
-        lead(play, 2, 2, "Zed", "Zoe");
+        spawn(play, "zombie Zed 20 0", "zombie Zoe 20 4", "zombie Far 100 8");
+        lead(play, 2, 2, "Zed", "Zoe", "Far");
         TeamConfig.COMMON.retreatMinimumPerimeter.set(6.0);
         play.run("key retreat", "tick 70");
         for (String m : List.of("Zed", "Zoe")) {
@@ -94,6 +94,9 @@ class TeamAiTest {
         Vec3 before = pos(play, "Zoe");
         play.run("tick 20");
         assertEquals(0, before.m_82554_(pos(play, "Zoe")), 1e-9);
+        // a member that is still on its way when the order's 10 s run out gives that retreat up
+        play.run("tick 130");
+        assertFalse(goals(play, "Far", true).contains("TeamRetreat"), goals(play, "Far", true));
     }
 
     @Test
@@ -116,8 +119,8 @@ class TeamAiTest {
         spawn(play, "zombie Zed 5 0", "zombie Zack 6 2", "zombie Zoe 4 -3");
         lead(play, 4, 4, "Zed", "Zack", "Zoe");
         TeamConfig.COMMON.fleeCoverMaxSamples.set(128);
-        // no threat known: the ambush position is where the leader looks, and no wall is near
-        assertTrue(play.run("look steve4 48 65.62 0.5", "key ambush", "tick 40").contains("[client] Ambush"));
+        // no threat known: the ambush position is where the leader looks, at the foot of a wall too far off to hide behind
+        assertTrue(play.run("block 24 64 -24 24 65 24", "look steve4 48 62.5 0.5", "key ambush", "tick 40").contains("[client] Ambush"));
         for (String m : List.of("Zed", "Zack", "Zoe")) assertTrue(dist(play, m, "steve4") < 2.0, at(play, m));
         play.run("block 10 64 -10 10 65 10", "key retreat", "tick 1", "key ambush", "tick 60");
         for (String m : List.of("Zed", "Zack", "Zoe")) {

@@ -64,6 +64,9 @@ class TeamEdgeAiTest {
         assertTrue(dist(play, "Zed", "steve1") <= 3.0);
         // the member walks to the noise
         assertTrue(goals(play, "Zoe", true).contains("Attraction") && pos(play, "Zoe").f_82479_ > 5, goals(play, "Zoe", true));
+        // far from the leader: the noise is long over when the edge gets back, and it reports all the same
+        play.run("move Zed 70 64 0", "tick 200", "sound 85 64 0");
+        assertTrue(until("[steve1] Clear.", 300).contains("[steve1] Clear."));
     }
 
     @Test
@@ -95,6 +98,10 @@ class TeamEdgeAiTest {
         String gaveUp = until("No enemy found.", 200);
         assertTrue(gaveUp.contains("[steve2] §c[Lookout] Position unreachable (too high/low). Returning...")
                 && gaveUp.contains("[steve2] No enemy found."), gaveUp);
+        // a monster seen while the leader moves off: the way back takes over 10 s, and the threat is reported all the same
+        spawn(play, "zombie Ghoul -70 0");
+        play.run("look steve2 -29.5 64 0.5", "key lookout", "tick 115", "move steve2 150 64 0.5");
+        assertTrue(until("[steve2]", 300).contains("[steve2] Threat W (220m): Ghoul"));
     }
 
     @Test

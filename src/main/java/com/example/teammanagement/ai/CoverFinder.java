@@ -31,7 +31,7 @@ public final class CoverFinder {
             BlockPos base = BlockPos.m_274561_(cx, searchCenter.f_82480_, cz);
             BlockPos ground = findGround(lvl, base);
             if (ground == null) continue;
-            Vec3 center = Vec3.m_82512_(ground);
+            Vec3 center = Vec3.m_82539_(ground);
 
             // Ensure path exists
             if (mob.m_21573_().m_7864_(ground, 0) == null) continue;
@@ -110,7 +110,7 @@ public final class CoverFinder {
             if (y <= yMin || y >= yMax) break;
             pos.m_142448_(y);
             if (!lvl.m_8055_(pos).m_60795_() && lvl.m_8055_(pos.m_7494_()).m_60795_()) {
-                return pos.m_7949_();
+                return pos.m_7494_();
             }
         }
         return null;

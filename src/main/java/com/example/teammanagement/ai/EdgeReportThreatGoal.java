@@ -91,13 +91,11 @@ public class EdgeReportThreatGoal extends Goal {
 
         // Do we see a hostile? Prefer current target if visible, else nearest visible hostile among players/mobs
         LivingEntity target = mob.m_5448_();
-        if (target != null && target.m_6084_()) {
+        if (target != null && target.m_6084_() && DetectionUtil.isTargetInFov(mob, target) && mob.m_142582_(target)) {
             int targetTeam = TeamManager.getTeamId(target.m_20148_());
             if (targetTeam == teamId) return false;
             boolean alliedNonHostile = (teamId != 0 && targetTeam != 0 && AllianceManager.isAllied(teamId, targetTeam)) && !AllianceManager.isSecretHostile(teamId, targetTeam);
             if (alliedNonHostile) return false;
-            if (!DetectionUtil.isTargetInFov(mob, target)) return false;
-            if (!mob.m_142582_(target)) return false;
             threatPos = target.m_20182_();
             threatName = target.m_5446_().getString();
             threatTeam = targetTeam;

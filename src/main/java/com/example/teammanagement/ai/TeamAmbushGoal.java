@@ -115,9 +115,9 @@ public class TeamAmbushGoal extends Goal {
                 // 原地等待
                 mob.m_21573_().m_26573_();
             } else {
-                // 看向掩体位置
+                // 看向威胁位置
                 mob.m_21563_().m_24946_(
-                    coverPos.f_82479_, coverPos.f_82480_, coverPos.f_82481_
+                    threatAtStart.pos.f_82479_, threatAtStart.pos.f_82480_, threatAtStart.pos.f_82481_
                 );
             }
 

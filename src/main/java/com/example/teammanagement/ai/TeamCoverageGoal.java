@@ -167,7 +167,7 @@ public class TeamCoverageGoal extends Goal {
             }
             // 尝试在更大的范围内找队长怪（可能当前不在同一 AABB）
             AABB big = mob.m_20191_().m_82400_(SCAN_RANGE * 2);
-            List<Mob> candidates = level.m_6443_(Mob.class, big, m -> TeamManager.getTeamId(m.m_20148_()) == teamId);
+            List<Mob> candidates = level.m_6443_(Mob.class, big, m -> m != mob && TeamManager.getTeamId(m.m_20148_()) == teamId);
             for (Mob m : candidates) if (TeamManager.getRole(m.m_20148_()) == TeamRole.LEADER) return Optional.of(m);
         }
         return Optional.empty();

@@ -160,6 +160,7 @@ public class TeamLookoutGoal extends Goal {
                     this.lastTargetDist = Double.MAX_VALUE;
                     this.stuckTicks = 0;
                     this.passCount = 0;  // Reset scan count
+                    this.orbitAngle = 0.0;
                     // Re-navigate to new target
                     this.mob.m_21573_().m_26573_();
                     this.mob.m_21573_().m_26519_(this.targetPos.f_82479_, this.targetPos.f_82480_, this.targetPos.f_82481_, 1.2);
@@ -426,6 +427,8 @@ public class TeamLookoutGoal extends Goal {
         }
         // Timeouts: no progress for ~2s or return-state lasting > 10s
         if (noProgressTicks > 40 || (now - returningSinceTick) > 200) {
+            // A spotted threat is still reported
+            if (this.emergency && this.emergencyPos != null) { finalizeReport(); return; }
             if (leader instanceof ServerPlayer sp) sp.m_5661_(Component.m_237113_("No enemy found."), true);
             // Clear lookout to free slot
             LookoutManager.clear(this.teamId);

@@ -108,6 +108,7 @@ public class TeamOnslaughtGoal extends Goal {
         
         // Update navigation if destination changed or not yet reached
         if (last == null || now.time != last.time || now.pos.m_82554_(mob.m_20182_()) > 3.0) {
+            if (last != null && now.time != last.time) targetEntity = now.entityUuid == null ? null : findEntityByUuid(now.entityUuid);
             last = now;
             if (targetEntity != null && targetEntity.m_6084_()) {
                 // Follow the beacon entity

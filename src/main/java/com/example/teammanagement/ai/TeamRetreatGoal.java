@@ -47,7 +47,8 @@ public class TeamRetreatGoal extends Goal {
         if (TeamManager.getRole(mob.m_20148_()) == TeamRole.LEADER) return false;
         
         TeamOrders.Order currentOrder = TeamOrders.getOrder(teamId);
-        if (currentOrder != TeamOrders.Order.RETREAT) return false;
+        if (currentOrder != TeamOrders.Order.RETREAT) { failed = false; return false; }
+        if (failed) return false; // gave up on this retreat order
         
         // Survival instinct: if our living attacker cannot see us, suppress retreat
         LivingEntity lastAttacker = mob.m_21188_();
@@ -67,7 +68,7 @@ public class TeamRetreatGoal extends Goal {
             leader = TeamManager.getLeaderEntity(teamId);
         }
         
-        return leader != null && leader.m_6084_();
+        return leader != null && leader.m_6084_() && leader.m_9236_() == mob.m_9236_();
     }
 
     @Override
@@ -92,7 +93,7 @@ public class TeamRetreatGoal extends Goal {
         int teamId = TeamManager.getTeamId(mob.m_20148_());
         TeamOrders.Order currentOrder = TeamOrders.getOrder(teamId);
         if (currentOrder != TeamOrders.Order.RETREAT) return false;
-        if (leader == null || !leader.m_6084_()) return false;
+        if (leader == null || !leader.m_6084_() || leader.m_9236_() != mob.m_9236_()) return false;
         // Check that the entity being approached is still the valid retreat target
         UUID retreatTargetUuid = TeamOrders.getRetreatTarget(teamId);
         if (retreatTargetUuid != null) {
@@ -165,7 +166,6 @@ public class TeamRetreatGoal extends Goal {
         lastTargetDist = Double.MAX_VALUE;
         stuckTicks = 0;
         reachedDestination = false;
-        failed = false;
     }
     
     /**

@@ -30,7 +30,7 @@ public final class AllianceManager {
     // Pending invites target teams, not players
     private static final Map<Integer, Integer> INVITES = new ConcurrentHashMap<>(); // targetTeamId -> inviterTeamId
     private static final Map<Integer, Set<Integer>> SECRET_HOSTILITY = new ConcurrentHashMap<>(); // team -> targets
-    private static volatile boolean LOADED = false;
+    private static volatile MinecraftServer LOADED = null; // the server whose world the state was loaded from
     // Persisted prestige per leader (stored in the player's persistent data)
     public static final String NBT_PRESTIGE = "tm_prestige";
 
@@ -277,13 +277,13 @@ public final class AllianceManager {
 
     // Persistence
     private static void ensureLoaded() {
-        if (LOADED) return;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null) return;
+        if (server == null || LOADED == server) return;
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         if (overworld == null) return;
-        overworld.m_8895_().m_164861_(AllianceSaved::load, AllianceSaved::new, "tm_alliances");
-        LOADED = true;
+        // A world without saved alliances starts from an empty state
+        overworld.m_8895_().m_164861_(AllianceSaved::load, () -> AllianceSaved.load(new CompoundTag()), "tm_alliances");
+        LOADED = server;
     }
 
     private static void markDirty() {

@@ -77,7 +77,7 @@ public final class TeamInfoOverlay {
     if (entityTeamId <= 0) return; // Entity not on a team
 
     long currentTime = mc.f_91073_.m_46467_();
-    if (currentTime - lastPlayerTeamCheck >= PLAYER_TEAM_CHECK_INTERVAL) {
+    if (currentTime < lastPlayerTeamCheck || currentTime - lastPlayerTeamCheck >= PLAYER_TEAM_CHECK_INTERVAL) {
       cachedPlayerTeamId = TeamManager.getTeamId(mc.f_91074_.m_20148_());
       lastPlayerTeamCheck = currentTime;
     }

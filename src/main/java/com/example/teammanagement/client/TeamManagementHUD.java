@@ -103,13 +103,13 @@ public final class TeamManagementHUD {
             long currentTime = mc.f_91073_.m_46467_();
             
             // Update Cache
-            if (currentTime - lastCacheUpdate >= CACHE_UPDATE_INTERVAL) {
+            if (currentTime < lastCacheUpdate || currentTime - lastCacheUpdate >= CACHE_UPDATE_INTERVAL) {
                 updateEntityCache(mc);
                 lastCacheUpdate = currentTime;
             }
             
             // Check FPS regelmäßig
-            if (currentTime - lastFpsCheck >= FPS_CHECK_INTERVAL) {
+            if (currentTime < lastFpsCheck || currentTime - lastFpsCheck >= FPS_CHECK_INTERVAL) {
                 updateRenderingMode(mc);
                 lastFpsCheck = currentTime;
             }
@@ -329,7 +329,7 @@ public final class TeamManagementHUD {
     }
     
     private static ItemStack getMobIcon(LivingEntity entity) {
-        String entityName = entity.m_6095_().toString().toLowerCase();
+        String entityName = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()).toString();
         
         // 1. Versuche spezielle Mob-Köpfe zu finden
         Block headBlock = getMobHeadBlock(entityName);
@@ -458,8 +458,10 @@ public final class TeamManagementHUD {
         Long lastUpdate = teamCacheTimestamp.get(teamId);
         long timeSinceUpdate = (lastUpdate == null) ? TEAM_CACHE_INTERVAL : currentTime - lastUpdate;
         
-        // Update wenn kein Cache vorhanden, oder wenn abgelaufen und der Offset-Tick des Teams erreicht ist
-        if (lastUpdate == null || (timeSinceUpdate >= TEAM_CACHE_INTERVAL && currentTime % TEAM_CACHE_INTERVAL == teamOffset)) {
+        // Update wenn kein Cache vorhanden, die Weltzeit zurückging, oder wenn abgelaufen und der Offset-Tick des Teams
+        // erreicht ist (spätestens nach zwei Intervallen, falls kein Frame auf den Offset-Tick fällt)
+        if (lastUpdate == null || timeSinceUpdate < 0 || (timeSinceUpdate >= TEAM_CACHE_INTERVAL
+                && (currentTime % TEAM_CACHE_INTERVAL == teamOffset || timeSinceUpdate >= 2 * TEAM_CACHE_INTERVAL))) {
             List<MemberEntry> members = collectTeamMembers(teamId, mc);
             teamMemberCache.put(teamId, members);
             teamCacheTimestamp.put(teamId, currentTime);

@@ -10,12 +10,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -86,10 +84,8 @@ public final class TeamGlowHighlighter {
             Map.Entry<UUID, Long> e = it.next();
             if (e.getValue() > now) continue;
             UUID id = e.getKey();
-            Entity ent = findEntityByUUID(event.getServer(), id);
-            if (ent instanceof Mob mob) {
-                restoreScoreboardTeam(mob);
-            }
+            // The scoreboard keeps the entry by name, so a mob that died or unloaded is restored too
+            restoreScoreboardTeam(event.getServer().m_129896_(), id);
             highlightedTeam.remove(id);
             it.remove();
         }
@@ -131,20 +127,17 @@ public final class TeamGlowHighlighter {
         highlightedTeam.put(mob.m_20148_(), tmTeamId);
     }
 
-    private static void restoreScoreboardTeam(Mob mob) {
+    private static void restoreScoreboardTeam(Scoreboard sb, UUID id) {
         if (!TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
-        Level level = mob.m_9236_();
-        if (!(level instanceof ServerLevel serverLevel)) return;
-        Scoreboard sb = serverLevel.m_6188_();
-        String entry = mob.m_20149_();
-        Integer tmTeamId = highlightedTeam.get(mob.m_20148_());
+        String entry = id.toString();
+        Integer tmTeamId = highlightedTeam.get(id);
         if (tmTeamId != null) {
             PlayerTeam glowTeam = sb.m_83489_(glowTeamName(tmTeamId));
-            if (glowTeam != null) {
+            if (glowTeam != null && sb.m_83500_(entry) == glowTeam) {
                 sb.m_6519_(entry, glowTeam);
             }
         }
-        String prev = prevScoreboardTeam.remove(mob.m_20148_());
+        String prev = prevScoreboardTeam.remove(id);
         if (prev != null) {
             PlayerTeam prevTeam = sb.m_83489_(prev);
             if (prevTeam != null) {
@@ -155,13 +148,5 @@ public final class TeamGlowHighlighter {
 
     private static String glowTeamName(int tmTeamId) {
         return "tm_glow_" + tmTeamId;
-    }
-
-    private static Entity findEntityByUUID(MinecraftServer server, UUID id) {
-        for (ServerLevel lvl : server.m_129785_()) {
-            Entity e = lvl.m_8791_(id);
-            if (e != null) return e;
-        }
-        return null;
     }
 }

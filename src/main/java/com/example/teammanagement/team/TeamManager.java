@@ -343,6 +343,7 @@ public final class TeamManager {
         } else {
             if (t.leader != null && t.leader.equals(uuid) && newRole != TeamRole.LEADER) {
                 t.leader = null;
+                promoteLeaderIfPossible(teamId);
             }
         }
 
@@ -455,6 +456,7 @@ public final class TeamManager {
                 firstLeader = team.members.stream().findFirst().orElse(null);
             }
             team.leader = firstLeader;
+            team.edges.remove(firstLeader);
         }
         if (firstLeader == null) return;
 
@@ -516,6 +518,7 @@ public final class TeamManager {
             if (e != null) consumer.accept(e);
         }
         for (UUID id : new HashSet<>(t.members)) {
+            if (id.equals(t.leader) || t.edges.contains(id)) continue;
             LivingEntity e = findLivingByUUID(id);
             if (e != null) consumer.accept(e);
         }
@@ -835,7 +838,7 @@ public final class TeamManager {
         if (server == null) return;
 
         long currentTick = server.m_129921_();
-        if (currentTick - lastGoalRefreshTick >= GOAL_REFRESH_INTERVAL) {
+        if (currentTick < lastGoalRefreshTick || currentTick - lastGoalRefreshTick >= GOAL_REFRESH_INTERVAL) {
             lastGoalRefreshTick = currentTick;
             refreshGoalsForAllTeamMembers(server);
         }
