@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -72,8 +73,8 @@ public class EdgeReportThreatGoal extends Goal {
 
         // If any order is active for this team, leader has priority; do not perform edge reporting
         try {
-            com.example.teammanagement.orders.TeamOrders.Order order = com.example.teammanagement.orders.TeamOrders.getOrder(teamId);
-            if (order != com.example.teammanagement.orders.TeamOrders.Order.NONE) return false;
+            TeamOrders.Order order = TeamOrders.getOrder(teamId);
+            if (order != TeamOrders.Order.NONE) return false;
         } catch (Throwable ignored) {}
 
         // Cooldown
@@ -84,7 +85,7 @@ public class EdgeReportThreatGoal extends Goal {
         if (cd > 0 && now - prev < cd) {
             // Override cooldown if we have an active Lookout request
             try {
-                com.example.teammanagement.orders.LookoutManager.LookoutOrder lo = com.example.teammanagement.orders.LookoutManager.get(teamId);
+                LookoutManager.LookoutOrder lo = LookoutManager.get(teamId);
                 if (lo == null) return false;
             } catch (Throwable t) { return false; }
         }
@@ -137,9 +138,9 @@ public class EdgeReportThreatGoal extends Goal {
         double arrive = TeamConfig.COMMON.edgeReportArrivalRadius.get();
         // Stop any lookout goal on this mob while we go report
         try {
-            for (net.minecraft.world.entity.ai.goal.WrappedGoal w : mob.f_21345_.m_148105_()) {
-                net.minecraft.world.entity.ai.goal.Goal g = w.m_26015_();
-                if (g instanceof com.example.teammanagement.ai.TeamLookoutGoal lg) {
+            for (WrappedGoal w : mob.f_21345_.m_148105_()) {
+                Goal g = w.m_26015_();
+                if (g instanceof TeamLookoutGoal lg) {
                     lg.m_8041_();
                 }
             }
@@ -187,8 +188,8 @@ public class EdgeReportThreatGoal extends Goal {
         mob.getPersistentData().m_128356_("tm_edge_last_report", now);
         // Clear any one-shot Lookout request after we have reported
         try {
-            com.example.teammanagement.orders.LookoutManager.LookoutOrder lo = com.example.teammanagement.orders.LookoutManager.get(teamId);
-            if (lo != null) com.example.teammanagement.orders.LookoutManager.clear(teamId);
+            LookoutManager.LookoutOrder lo = LookoutManager.get(teamId);
+            if (lo != null) LookoutManager.clear(teamId);
         } catch (Throwable ignored) {}
     }
 

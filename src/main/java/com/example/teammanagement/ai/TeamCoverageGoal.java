@@ -139,7 +139,7 @@ public class TeamCoverageGoal extends Goal {
     }
 
     private boolean hasAnyTeammateOrLeader(int teamId) {
-        if (!(mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        if (!(mob.m_9236_() instanceof ServerLevel level)) return false;
         // 只要队长或队友存在（附近或在线），就允许本 Goal 参与
         List<Mob> mates = getTeammateMobs(teamId);
         if (!mates.isEmpty()) return true;
@@ -147,7 +147,7 @@ public class TeamCoverageGoal extends Goal {
     }
 
     private List<Mob> getTeammateMobs(int teamId) {
-        if (!(mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return List.of();
+        if (!(mob.m_9236_() instanceof ServerLevel level)) return List.of();
         AABB box = mob.m_20191_().m_82400_(SCAN_RANGE);
         Predicate<Mob> pred = m -> m != mob && m.m_6084_() && TeamManager.getTeamId(m.m_20148_()) == teamId;
         return level.m_6443_(Mob.class, box, pred);
@@ -159,7 +159,7 @@ public class TeamCoverageGoal extends Goal {
             if (TeamManager.getRole(m.m_20148_()) == TeamRole.LEADER) return Optional.of(m);
         }
         // 否则如果队长是在线玩家
-        if (mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+        if (mob.m_9236_() instanceof ServerLevel level) {
             for (Player p : level.m_6907_()) {
                 if (TeamManager.getTeamId(p.m_20148_()) == teamId && TeamManager.getRole(p.m_20148_()) == TeamRole.LEADER) {
                     return Optional.of(p);

@@ -13,11 +13,14 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class TeamLookoutGoal extends Goal {
@@ -53,7 +56,7 @@ public class TeamLookoutGoal extends Goal {
 
     public TeamLookoutGoal(Mob mob) {
         this.mob = mob;
-        this.m_7021_(EnumSet.of(net.minecraft.world.entity.ai.goal.Goal.Flag.MOVE, net.minecraft.world.entity.ai.goal.Goal.Flag.LOOK, net.minecraft.world.entity.ai.goal.Goal.Flag.TARGET));
+        this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK, Flag.TARGET));
     }
 
     @Override
@@ -93,7 +96,7 @@ public class TeamLookoutGoal extends Goal {
         this.approachStartTick = mob.m_9236_().m_46467_();  // start approach timeout tracking
         this.lastTargetDist = Double.MAX_VALUE;
         this.stuckTicks = 0;
-        try { if (mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) SoundAttractIntegrator.setDeserter(sl, mob, true); } catch (Throwable ignored) {}
+        try { if (mob.m_9236_() instanceof ServerLevel sl) SoundAttractIntegrator.setDeserter(sl, mob, true); } catch (Throwable ignored) {}
 
         if (this.returning) {
             // We are already returning; do not change pathing or reset arrivals
@@ -197,7 +200,7 @@ public class TeamLookoutGoal extends Goal {
             var ds = this.mob.m_21225_();
             if (ds != null) {
                 var srcEnt = ds.m_7639_();
-                if (srcEnt instanceof net.minecraft.world.entity.projectile.Projectile pr) {
+                if (srcEnt instanceof Projectile pr) {
                     var owner = pr.m_19749_();
                     if (owner instanceof LivingEntity le) attacker = le;
                 } else if (srcEnt instanceof LivingEntity le) {
@@ -263,9 +266,9 @@ public class TeamLookoutGoal extends Goal {
 
                 // Proximity scan: detect any hostile within 64 blocks of lookout location (any type, not just current attacker)
                 try {
-                    if (this.mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
+                    if (this.mob.m_9236_() instanceof ServerLevel sl) {
                         double r = 64.0;
-                        net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(this.targetPos.f_82479_ - r, this.targetPos.f_82480_ - r, this.targetPos.f_82481_ - r,
+                        AABB box = new AABB(this.targetPos.f_82479_ - r, this.targetPos.f_82480_ - r, this.targetPos.f_82481_ - r,
                                 this.targetPos.f_82479_ + r, this.targetPos.f_82480_ + r, this.targetPos.f_82481_ + r);
                         List<LivingEntity> cands = sl.m_6443_(LivingEntity.class, box, candidate -> candidate instanceof Monster && candidate.m_6084_());
                         LivingEntity nearest = null; double best = Double.MAX_VALUE;
@@ -332,7 +335,7 @@ public class TeamLookoutGoal extends Goal {
         this.emergencyPos = null;
         this.emergencyName = null;
         this.mob.getPersistentData().m_128473_("tm_lookout_returning");
-        try { if (mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) SoundAttractIntegrator.setDeserter(sl, mob, false); } catch (Throwable ignored) {}
+        try { if (mob.m_9236_() instanceof ServerLevel sl) SoundAttractIntegrator.setDeserter(sl, mob, false); } catch (Throwable ignored) {}
     }
 
     private void switchToReturning() {
@@ -352,7 +355,7 @@ public class TeamLookoutGoal extends Goal {
     private void finalizeReport() {
         long now = this.mob.m_9236_().m_46467_();
         // Capture commander info BEFORE clearing orders
-        final java.util.UUID commanderUUID = this.order != null ? this.order.commanderUUID : null;
+        final UUID commanderUUID = this.order != null ? this.order.commanderUUID : null;
         final int commanderTeamId = this.order != null ? this.order.commanderTeamId : 0;
         if (this.emergency && this.emergencyPos != null) {
             // Emergency report goes to commanding team (where the order came from)
@@ -392,14 +395,14 @@ public class TeamLookoutGoal extends Goal {
     /**
      * Notifies the commanding player of another team about the lookout result.
      */
-    private void notifyCommandingPlayer(java.util.UUID commanderUUID, int commanderTeamId) {
-        if (!(this.mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl)) return;
+    private void notifyCommandingPlayer(UUID commanderUUID, int commanderTeamId) {
+        if (!(this.mob.m_9236_() instanceof ServerLevel sl)) return;
         if (commanderUUID == null || commanderTeamId <= 0) return;
 
         // Same-team physical return: already reported via chat to leader in finalizeReport.
         if (commanderTeamId == this.teamId) return;
 
-        net.minecraft.server.level.ServerPlayer commander = sl.m_7654_().m_6846_().m_11259_(commanderUUID);
+        ServerPlayer commander = sl.m_7654_().m_6846_().m_11259_(commanderUUID);
         if (commander == null) return;
 
         if (this.emergency && this.emergencyPos != null) {

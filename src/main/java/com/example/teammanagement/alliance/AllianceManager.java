@@ -38,8 +38,8 @@ public final class AllianceManager {
     public static int getPrestige(ServerPlayer player) {
         ensureLoaded();
         CompoundTag tag = player.getPersistentData();
-        if(!tag.m_128441_(AllianceManager.NBT_PRESTIGE)) return 100; // Default starting prestige
-        return Math.max(0, tag.m_128451_(AllianceManager.NBT_PRESTIGE));
+        if(!tag.m_128441_(NBT_PRESTIGE)) return 100; // Default starting prestige
+        return Math.max(0, tag.m_128451_(NBT_PRESTIGE));
     }
 
     public static void addPrestige(ServerPlayer player, int delta) {
@@ -48,7 +48,7 @@ public final class AllianceManager {
         int next = Math.max(0, now + delta);
 
         CompoundTag tag = player.getPersistentData();
-        tag.m_128405_(AllianceManager.NBT_PRESTIGE, next);
+        tag.m_128405_(NBT_PRESTIGE, next);
     }
 
 
@@ -303,7 +303,7 @@ public final class AllianceManager {
             INVITES.clear();
             SECRET_HOSTILITY.clear();
 
-            net.minecraft.nbt.ListTag alliances = tag.m_128437_("alliances", 10);
+            ListTag alliances = tag.m_128437_("alliances", 10);
             for (int i = 0; i < alliances.size(); i++) {
                 CompoundTag t = alliances.m_128728_(i);
                 UUID id = t.m_128342_("id");
@@ -312,19 +312,19 @@ public final class AllianceManager {
                 for (int m : members) a.members.add(m);
                 ALLIANCES.put(id, a);
             }
-            net.minecraft.nbt.ListTag index = tag.m_128437_("team_index", 10);
+            ListTag index = tag.m_128437_("team_index", 10);
             for (int i = 0; i < index.size(); i++) {
                 CompoundTag e = index.m_128728_(i);
                 int team = e.m_128451_("team");
                 UUID id = e.m_128342_("id");
                 TEAM_TO_ALLIANCE.put(team, id);
             }
-            net.minecraft.nbt.ListTag invites = tag.m_128437_("invites", 10);
+            ListTag invites = tag.m_128437_("invites", 10);
             for (int i = 0; i < invites.size(); i++) {
                 CompoundTag e = invites.m_128728_(i);
                 INVITES.put(e.m_128451_("target"), e.m_128451_("inviter"));
             }
-            net.minecraft.nbt.ListTag secrets = tag.m_128437_("secret", 10);
+            ListTag secrets = tag.m_128437_("secret", 10);
             for (int i = 0; i < secrets.size(); i++) {
                 CompoundTag e = secrets.m_128728_(i);
                 int atk = e.m_128451_("attacker");
@@ -338,7 +338,7 @@ public final class AllianceManager {
         @Override
         public CompoundTag m_7176_(CompoundTag tag) {
             // alliances
-            net.minecraft.nbt.ListTag alliances = new net.minecraft.nbt.ListTag();
+            ListTag alliances = new ListTag();
             for (Map.Entry<UUID, Alliance> entry : ALLIANCES.entrySet()) {
                 CompoundTag t = new CompoundTag();
                 t.m_128362_("id", entry.getKey());
@@ -349,7 +349,7 @@ public final class AllianceManager {
             tag.m_128365_("alliances", alliances);
 
             // team->alliance index
-            net.minecraft.nbt.ListTag index = new net.minecraft.nbt.ListTag();
+            ListTag index = new ListTag();
             for (Map.Entry<Integer, UUID> e : TEAM_TO_ALLIANCE.entrySet()) {
                 CompoundTag c = new CompoundTag();
                 c.m_128405_("team", e.getKey());

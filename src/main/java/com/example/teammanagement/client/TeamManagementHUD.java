@@ -26,8 +26,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -73,21 +78,21 @@ public final class TeamManagementHUD {
         return hudEnabled;
     }
     
-    private static net.minecraftforge.client.gui.overlay.VanillaGuiOverlay getOverlayFromConfig(String config) {
+    private static VanillaGuiOverlay getOverlayFromConfig(String config) {
         return switch (config) {
-            case "CROSSHAIR" -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.CROSSHAIR;
-            case "CHAT" -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.CHAT_PANEL;
-            case "FOOD_LEVEL" -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.FOOD_LEVEL;
-            case "HEALTH" -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.PLAYER_HEALTH;
-            case "AIR_LEVEL" -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.AIR_LEVEL;
-            case "EXPERIENCE_BAR" -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.EXPERIENCE_BAR;
-            default -> net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.HOTBAR;
+            case "CROSSHAIR" -> VanillaGuiOverlay.CROSSHAIR;
+            case "CHAT" -> VanillaGuiOverlay.CHAT_PANEL;
+            case "FOOD_LEVEL" -> VanillaGuiOverlay.FOOD_LEVEL;
+            case "HEALTH" -> VanillaGuiOverlay.PLAYER_HEALTH;
+            case "AIR_LEVEL" -> VanillaGuiOverlay.AIR_LEVEL;
+            case "EXPERIENCE_BAR" -> VanillaGuiOverlay.EXPERIENCE_BAR;
+            default -> VanillaGuiOverlay.HOTBAR;
         };
     }
 
     @SubscribeEvent
-    public static void onClientTick(net.minecraftforge.event.TickEvent.ClientTickEvent event) {
-        if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
         
         // Check for keybind toggle
         if (Keybinds.TOGGLE_TEAM_HUD != null) {
@@ -118,10 +123,10 @@ public final class TeamManagementHUD {
 
     @SubscribeEvent
     @SuppressWarnings("null")
-    public static void onRenderOverlay(net.minecraftforge.client.event.RenderGuiOverlayEvent.Post event) {
+    public static void onRenderOverlay(RenderGuiOverlayEvent.Post event) {
         // Get anchor overlay from config
         String anchorConfig = TeamConfig.COMMON.hudOverlayAnchor.get().toUpperCase();
-        net.minecraftforge.client.gui.overlay.VanillaGuiOverlay targetOverlay = getOverlayFromConfig(anchorConfig);
+        VanillaGuiOverlay targetOverlay = getOverlayFromConfig(anchorConfig);
         
         if (!event.getOverlay().id().equals(targetOverlay.id())) return;
         if (!hudEnabled) return;
@@ -321,7 +326,7 @@ public final class TeamManagementHUD {
         poseStack.m_85849_();
     }
     
-    private static final java.util.Map<String, ItemStack> iconCache = new java.util.HashMap<>();
+    private static final Map<String, ItemStack> iconCache = new HashMap<>();
     
     private static ItemStack getCachedMobIcon(LivingEntity entity) {
         String entityType = entity.m_6095_().toString();
@@ -333,13 +338,13 @@ public final class TeamManagementHUD {
         
         // 1. Versuche spezielle Mob-Köpfe zu finden
         Block headBlock = getMobHeadBlock(entityName);
-        if (headBlock != null && headBlock != net.minecraft.world.level.block.Blocks.f_50016_) {
+        if (headBlock != null && headBlock != Blocks.f_50016_) {
             return new ItemStack(headBlock.m_5456_());
         }
         
         // 2. Versuche Spawn Egg zu finden
         Item spawnEgg = getSpawnEgg(entity);
-        if (spawnEgg != null && spawnEgg != net.minecraft.world.item.Items.f_41852_) {
+        if (spawnEgg != null && spawnEgg != Items.f_41852_) {
             return new ItemStack(spawnEgg);
         }
         
@@ -355,7 +360,7 @@ public final class TeamManagementHUD {
             try {
                 ResourceLocation headId = new ResourceLocation(entityName + suffix);
                 Block block = BuiltInRegistries.f_256975_.m_7745_(headId);
-                if (block != null && block != net.minecraft.world.level.block.Blocks.f_50016_) {
+                if (block != null && block != Blocks.f_50016_) {
                     return block;
                 }
             } catch (Exception e) {
@@ -364,12 +369,12 @@ public final class TeamManagementHUD {
         }
         
         // Vereinfachte Backup-Köpfe für allgemeine Kopftypen
-        if (entityName.contains("zombie")) return net.minecraft.world.level.block.Blocks.f_50314_;
-        if (entityName.contains("wither_skeleton")) return net.minecraft.world.level.block.Blocks.f_50312_;
-        if (entityName.contains("skeleton")) return net.minecraft.world.level.block.Blocks.f_50310_;
-        if (entityName.contains("creeper")) return net.minecraft.world.level.block.Blocks.f_50318_;
-        if (entityName.contains("dragon")) return net.minecraft.world.level.block.Blocks.f_50320_;
-        if (entityName.contains("piglin")) return net.minecraft.world.level.block.Blocks.f_260630_;
+        if (entityName.contains("zombie")) return Blocks.f_50314_;
+        if (entityName.contains("wither_skeleton")) return Blocks.f_50312_;
+        if (entityName.contains("skeleton")) return Blocks.f_50310_;
+        if (entityName.contains("creeper")) return Blocks.f_50318_;
+        if (entityName.contains("dragon")) return Blocks.f_50320_;
+        if (entityName.contains("piglin")) return Blocks.f_260630_;
         
         return null;
     }
@@ -386,7 +391,7 @@ public final class TeamManagementHUD {
             ResourceLocation eggId = new ResourceLocation(namespace, path);
             
             Item egg = BuiltInRegistries.f_257033_.m_7745_(eggId);
-            if (egg == null || egg == net.minecraft.world.item.Items.f_41852_) {
+            if (egg == null || egg == Items.f_41852_) {
                 return null;
             }
             return egg;

@@ -1,6 +1,18 @@
 package com.example.teammanagement.integration;
 
 import com.example.teammanagement.TeamManagementMod;
+import com.example.teammanagement.ai.EdgeClearReportGoal;
+import com.example.teammanagement.ai.EdgeReportThreatGoal;
+import com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal;
+import com.example.teammanagement.ai.TeamAmbushGoal;
+import com.example.teammanagement.ai.TeamCoverageGoal;
+import com.example.teammanagement.ai.TeamEnemyTargetGoal;
+import com.example.teammanagement.ai.TeamFearSuppressionGoal;
+import com.example.teammanagement.ai.TeamLookoutGoal;
+import com.example.teammanagement.ai.TeamMarchGoal;
+import com.example.teammanagement.ai.TeamOnslaughtGoal;
+import com.example.teammanagement.ai.TeamRaidPrepSuppressGoal;
+import com.example.teammanagement.ai.TeamRetreatGoal;
 import com.example.teammanagement.config.TeamConfig;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
@@ -9,6 +21,8 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +30,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -27,6 +42,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -68,8 +84,8 @@ public final class SoundAttractIntegrator {
 
     // Proxy leader mapping and notification tracking so we don't spam chat.
     private static final ConcurrentHashMap<UUID, UUID> proxyLeaderToPlayerLeader = new ConcurrentHashMap<>();
-    private static final java.util.Set<UUID> notifiedScheduled = java.util.Collections.newSetFromMap(new ConcurrentHashMap<>());
-    private static final java.util.Set<UUID> notifiedAdvancing = java.util.Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private static final Set<UUID> notifiedScheduled = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private static final Set<UUID> notifiedAdvancing = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /* ---------------------------
        Init
@@ -135,7 +151,7 @@ public final class SoundAttractIntegrator {
             if (mGetData == null || pfDeserterUuids == null) return;
             Object perWorldData = mGetData.invoke(null, level.m_46472_().m_135782_());
             @SuppressWarnings("unchecked")
-            java.util.Set<java.util.UUID> deserterUuids = (java.util.Set<java.util.UUID>) pfDeserterUuids.get(perWorldData);
+            Set<UUID> deserterUuids = (Set<UUID>) pfDeserterUuids.get(perWorldData);
             if (deserterUuids == null) return;
             if (deserter) deserterUuids.add(mob.m_20148_()); else deserterUuids.remove(mob.m_20148_());
         } catch (Throwable ignored) { }
@@ -158,17 +174,17 @@ public final class SoundAttractIntegrator {
     private static void notifyRaidMessages(ServerLevel level) throws Exception {
         if (saRaidManagerClass == null || pfRaidData == null || pfLeaderToRaid == null || pfRaidTarget == null || pfRaidTicksRemaining == null || pfRaidAdvancing == null) return;
         @SuppressWarnings("unchecked")
-        java.util.Map<ResourceLocation, Object> data = (java.util.Map<ResourceLocation, Object>) pfRaidData.get(null);
+        Map<ResourceLocation, Object> data = (Map<ResourceLocation, Object>) pfRaidData.get(null);
         if (data == null) return;
         Object perWorldData = data.get(level.m_46472_().m_135782_());
         if (perWorldData == null) return;
         @SuppressWarnings("unchecked")
-        java.util.Map<net.minecraft.world.entity.Mob, Object> leaderToRaid = (java.util.Map<net.minecraft.world.entity.Mob, Object>) pfLeaderToRaid.get(perWorldData);
+        Map<Mob, Object> leaderToRaid = (Map<Mob, Object>) pfLeaderToRaid.get(perWorldData);
         if (leaderToRaid == null) return;
 
-        java.util.Set<UUID> currentLeaders = new java.util.HashSet<>();
-        for (java.util.Map.Entry<net.minecraft.world.entity.Mob, Object> e : leaderToRaid.entrySet()) {
-            net.minecraft.world.entity.Mob leader = e.getKey();
+        Set<UUID> currentLeaders = new HashSet<>();
+        for (Map.Entry<Mob, Object> e : leaderToRaid.entrySet()) {
+            Mob leader = e.getKey();
             if (leader == null) continue;
             currentLeaders.add(leader.m_20148_());
             Object raid = e.getValue();
@@ -192,12 +208,12 @@ public final class SoundAttractIntegrator {
             // Scheduled message (only once per leader while not advancing)
             if (ticksRemaining > 0 && !advancing && notifiedScheduled.add(leader.m_20148_())) {
                 int secs = Math.max(0, ticksRemaining / 20);
-                sp.m_5661_(Component.m_237113_(String.format("[Raid] Scheduled at %d %d %d in %ds", target.m_123341_(), target.m_123342_(), target.m_123343_(), secs)).m_130940_(net.minecraft.ChatFormatting.GRAY), true);
+                sp.m_5661_(Component.m_237113_(String.format("[Raid] Scheduled at %d %d %d in %ds", target.m_123341_(), target.m_123342_(), target.m_123343_(), secs)).m_130940_(ChatFormatting.GRAY), true);
             }
 
             // Advancing message once
             if (advancing && notifiedAdvancing.add(leader.m_20148_())) {
-                sp.m_5661_(Component.m_237113_(String.format("[Raid] GO to %d %d %d", target.m_123341_(), target.m_123342_(), target.m_123343_())).m_130940_(net.minecraft.ChatFormatting.GOLD), true);
+                sp.m_5661_(Component.m_237113_(String.format("[Raid] GO to %d %d %d", target.m_123341_(), target.m_123342_(), target.m_123343_())).m_130940_(ChatFormatting.GOLD), true);
             }
         }
 
@@ -215,17 +231,17 @@ public final class SoundAttractIntegrator {
     public static void pushOurMappingIntoSA(
             ServerLevel level,
             Map<Integer, TeamManager.TeamInfo> teams,
-            Map<UUID, com.example.teammanagement.team.TeamRole> memberRole
+            Map<UUID, TeamRole> memberRole
     ) {
         if (memberRole != null && !memberRole.isEmpty()) {
             // Tag every member with its SA role
             proxyLeaderToPlayerLeader.clear();
-            for (Map.Entry<UUID, com.example.teammanagement.team.TeamRole> e : memberRole.entrySet()) {
+            for (Map.Entry<UUID, TeamRole> e : memberRole.entrySet()) {
                 Entity ent = level.m_8791_(e.getKey());
-                if (ent instanceof net.minecraft.world.entity.LivingEntity le) {
+                if (ent instanceof LivingEntity le) {
                     try {
                         // Missing role defaults to MEMBER
-                        String tagRole = e.getValue() == null ? com.example.teammanagement.team.TeamRole.MEMBER.tag : e.getValue().tag;
+                        String tagRole = e.getValue() == null ? TeamRole.MEMBER.tag : e.getValue().tag;
                         CompoundTag tag = le.getPersistentData();
                         tag.m_128359_("sat:role", tagRole);
                     } catch (Throwable ignored) { }
@@ -239,7 +255,7 @@ public final class SoundAttractIntegrator {
 
                 Map<UUID, Mob> uuidToLeader = (Map<UUID, Mob>) pfUuidToLeader.get(perWorldData);
                 List<WeakReference<Mob>> leaders = (List<WeakReference<Mob>>) pfLeaders.get(perWorldData);
-                Map<Mob, java.util.Set<Mob>> lastEdgeMobMap = (Map<Mob, java.util.Set<Mob>>) pfLastEdgeMobMap.get(perWorldData);
+                Map<Mob, Set<Mob>> lastEdgeMobMap = (Map<Mob, Set<Mob>>) pfLastEdgeMobMap.get(perWorldData);
                 Set<UUID> deserterUuids = (Set<UUID>) pfDeserterUuids.get(perWorldData);
 
                 // Clear previous mapping (we respect our current team snapshot)
@@ -251,13 +267,13 @@ public final class SoundAttractIntegrator {
                     if (t.leader == null) continue;
                     Entity leaderEntityRaw = level.m_8791_(t.leader);
                     Mob leaderMob = null;
-                    java.util.UUID playerLeaderUuid = null;
+                    UUID playerLeaderUuid = null;
                     if (leaderEntityRaw instanceof Mob lm) {
                         leaderMob = lm;
-                    } else if (leaderEntityRaw instanceof net.minecraft.world.entity.player.Player pl) {
+                    } else if (leaderEntityRaw instanceof Player pl) {
                         playerLeaderUuid = pl.m_20148_();
                         // Use the first loaded member Mob as a transient proxy leader for SA services
-                        for (java.util.UUID mid : t.members) {
+                        for (UUID mid : t.members) {
                             Entity e = level.m_8791_(mid);
                             if (e instanceof Mob m) { leaderMob = m; break; }
                         }
@@ -276,7 +292,7 @@ public final class SoundAttractIntegrator {
                     if (!alreadyLeader) leaders.add(new WeakReference<>(leaderMob));
 
                     // Add members
-                    for (java.util.UUID mid : t.members) {
+                    for (UUID mid : t.members) {
                         Entity e = level.m_8791_(mid);
                         if (!(e instanceof Mob m)) continue;
                         uuidToLeader.put(mid, leaderMob);
@@ -285,8 +301,8 @@ public final class SoundAttractIntegrator {
                     }
 
                     // Build edge set for SA scouting
-                    java.util.Set<Mob> edges = new java.util.HashSet<>();
-                    for (java.util.UUID eid : t.edges) {
+                    Set<Mob> edges = new HashSet<>();
+                    for (UUID eid : t.edges) {
                         Entity e = level.m_8791_(eid);
                         if (e instanceof Mob m) edges.add(m);
                     }
@@ -299,7 +315,7 @@ public final class SoundAttractIntegrator {
     /**
      * Ensure ourselves that the proper SA AI goals are attached to team members.
      */
-    public static void ensureGoalsFor(net.minecraft.world.entity.LivingEntity entity, TeamRole role) {
+    public static void ensureGoalsFor(LivingEntity entity, TeamRole role) {
         if (!present) {
              TeamManagementMod.LOGGER.warn("[TeamManagement] ensureGoalsFor called but Sound Attract not present for {}", entity.m_7755_().getString());
              return;
@@ -334,9 +350,9 @@ public final class SoundAttractIntegrator {
                 if (TeamConfig.COMMON.realLeaderMode.get()) {
                     addGoal.accept("com.example.soundattract.ai.FollowLeaderGoal", 5);
                     // Real-player leader: edges should not drive leader attraction
-                    int teamId = com.example.teammanagement.team.TeamManager.getTeamId(mob.m_20148_());
-                    LivingEntity leaderEnt = com.example.teammanagement.team.TeamManager.getLeaderEntity(teamId);
-                    boolean leaderIsPlayer = (leaderEnt instanceof net.minecraft.world.entity.player.Player);
+                    int teamId = TeamManager.getTeamId(mob.m_20148_());
+                    LivingEntity leaderEnt = TeamManager.getLeaderEntity(teamId);
+                    boolean leaderIsPlayer = (leaderEnt instanceof Player);
                     if (leaderIsPlayer) {
                         // Remove SA FollowerEdgeRelayGoal; add our EdgeReportThreatGoal when enabled
                         try {
@@ -347,18 +363,18 @@ public final class SoundAttractIntegrator {
                         } catch (Throwable ignored) { }
                         if (TeamConfig.COMMON.edgeReportEnabled.get()) {
                             boolean existsER = mob.f_21345_.m_148105_().stream()
-                                    .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.EdgeReportThreatGoal);
+                                    .anyMatch(w -> w.m_26015_() instanceof EdgeReportThreatGoal);
                             if (!existsER) {
-                                mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.EdgeReportThreatGoal(mob));
+                                mob.f_21345_.m_25352_(0, new EdgeReportThreatGoal(mob));
                             }
                         }
                         // Optionally scout towards sound if enabled, and add clear report
                         if (TeamConfig.COMMON.edgeScoutToSound.get()) {
                             addGoal.accept("com.example.soundattract.ai.AttractionGoal", 4);
                             boolean existsClear = mob.f_21345_.m_148105_().stream()
-                                    .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.EdgeClearReportGoal);
+                                    .anyMatch(w -> w.m_26015_() instanceof EdgeClearReportGoal);
                             if (!existsClear) {
-                                mob.f_21345_.m_25352_(5, new com.example.teammanagement.ai.EdgeClearReportGoal(mob));
+                                mob.f_21345_.m_25352_(5, new EdgeClearReportGoal(mob));
                             }
                         }
                     } else {
@@ -370,38 +386,38 @@ public final class SoundAttractIntegrator {
                     }
                     // Always add fear suppression to keep edges brave
                     boolean hasFearSuppressEdge = mob.f_21345_.m_148105_().stream()
-                        .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamFearSuppressionGoal);
+                        .anyMatch(w -> w.m_26015_() instanceof TeamFearSuppressionGoal);
                     if (!hasFearSuppressEdge) {
-                        mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamFearSuppressionGoal(mob));
+                        mob.f_21345_.m_25352_(0, new TeamFearSuppressionGoal(mob));
                     }
 
                     // Behavior goals for edges (retreat/lookout) when orders enabled
                     if (TeamConfig.COMMON.ordersEnabled.get()) {
                         boolean hasRetreat = mob.f_21345_.m_148105_().stream()
-                                .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamRetreatGoal);
+                                .anyMatch(w -> w.m_26015_() instanceof TeamRetreatGoal);
                         if (!hasRetreat) {
-                            mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamRetreatGoal(mob));
+                            mob.f_21345_.m_25352_(0, new TeamRetreatGoal(mob));
                         }
                         boolean hasLookout = mob.f_21345_.m_148105_().stream()
-                                .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamLookoutGoal);
+                                .anyMatch(w -> w.m_26015_() instanceof TeamLookoutGoal);
                         if (!hasLookout) {
-                            mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamLookoutGoal(mob));
+                            mob.f_21345_.m_25352_(0, new TeamLookoutGoal(mob));
                         }
                         // Also allow offensive behaviors if activated
                         boolean hasOnslaught = mob.f_21345_.m_148105_().stream()
-                                .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamOnslaughtGoal);
+                                .anyMatch(w -> w.m_26015_() instanceof TeamOnslaughtGoal);
                         if (!hasOnslaught) {
-                            mob.f_21345_.m_25352_(2, new com.example.teammanagement.ai.TeamOnslaughtGoal(mob));
+                            mob.f_21345_.m_25352_(2, new TeamOnslaughtGoal(mob));
                         }
                         boolean hasAmbush = mob.f_21345_.m_148105_().stream()
-                                .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamAmbushGoal);
+                                .anyMatch(w -> w.m_26015_() instanceof TeamAmbushGoal);
                         if (!hasAmbush) {
-                            mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamAmbushGoal(mob));
+                            mob.f_21345_.m_25352_(3, new TeamAmbushGoal(mob));
                         }
                         boolean hasMarch = mob.f_21345_.m_148105_().stream()
-                                .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamMarchGoal);
+                                .anyMatch(w -> w.m_26015_() instanceof TeamMarchGoal);
                         if (!hasMarch) {
-                            mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamMarchGoal(mob));
+                            mob.f_21345_.m_25352_(3, new TeamMarchGoal(mob));
                         }
                     }
                 } else {
@@ -424,31 +440,31 @@ public final class SoundAttractIntegrator {
                 }
                 // Suppress fear for members as well to maximize fighting contribution
                 boolean hasFearSuppressMember = mob.f_21345_.m_148105_().stream()
-                    .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamFearSuppressionGoal);
+                    .anyMatch(w -> w.m_26015_() instanceof TeamFearSuppressionGoal);
                 if (!hasFearSuppressMember) {
-                    mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamFearSuppressionGoal(mob));
+                    mob.f_21345_.m_25352_(0, new TeamFearSuppressionGoal(mob));
                 }
                 // Add member orders (retreat/onslaught/ambush/march) when enabled
                 if (TeamConfig.COMMON.ordersEnabled.get()) {
                     boolean hasRetreat = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamRetreatGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamRetreatGoal);
                     if (!hasRetreat) {
-                        mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamRetreatGoal(mob));
+                        mob.f_21345_.m_25352_(0, new TeamRetreatGoal(mob));
                     }
                     boolean hasOnslaught = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamOnslaughtGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamOnslaughtGoal);
                     if (!hasOnslaught) {
-                        mob.f_21345_.m_25352_(2, new com.example.teammanagement.ai.TeamOnslaughtGoal(mob));
+                        mob.f_21345_.m_25352_(2, new TeamOnslaughtGoal(mob));
                     }
                     boolean hasAmbush = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamAmbushGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamAmbushGoal);
                     if (!hasAmbush) {
-                        mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamAmbushGoal(mob));
+                        mob.f_21345_.m_25352_(3, new TeamAmbushGoal(mob));
                     }
                     boolean hasMarch = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamMarchGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamMarchGoal);
                     if (!hasMarch) {
-                        mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamMarchGoal(mob));
+                        mob.f_21345_.m_25352_(3, new TeamMarchGoal(mob));
                     }
                 }
             }
@@ -468,57 +484,57 @@ public final class SoundAttractIntegrator {
 
             // Always add fallback flee-unseen goal if not already attached
             boolean hasFallbackFlee = mob.f_21345_.m_148105_().stream()
-                    .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal);
+                    .anyMatch(w -> w.m_26015_() instanceof FallbackFleeUnseenAttackerGoal);
             if (!hasFallbackFlee) {
-                mob.f_21345_.m_25352_(2, new com.example.teammanagement.ai.FallbackFleeUnseenAttackerGoal(mob, 1.25d));
+                mob.f_21345_.m_25352_(2, new FallbackFleeUnseenAttackerGoal(mob, 1.25d));
             }
 
             // Ensure team members always aggressively target non-team entities
             boolean hasEnemyTargetGoal = mob.f_21346_.m_148105_().stream()
-                    .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamEnemyTargetGoal);
+                    .anyMatch(w -> w.m_26015_() instanceof TeamEnemyTargetGoal);
             if (!hasEnemyTargetGoal) {
-                mob.f_21346_.m_25352_(2, new com.example.teammanagement.ai.TeamEnemyTargetGoal(mob));
+                mob.f_21346_.m_25352_(2, new TeamEnemyTargetGoal(mob));
             }
             // Suppress fear for all team roles
             boolean hasFearSuppress = mob.f_21345_.m_148105_().stream()
-                    .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamFearSuppressionGoal);
+                    .anyMatch(w -> w.m_26015_() instanceof TeamFearSuppressionGoal);
             if (!hasFearSuppress) {
-                mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamFearSuppressionGoal(mob));
+                mob.f_21345_.m_25352_(0, new TeamFearSuppressionGoal(mob));
             }
             // Add raid-prep suppression for non-edges
             if (role != TeamRole.EDGE) {
                 boolean hasSuppress = mob.f_21345_.m_148105_().stream()
-                        .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamRaidPrepSuppressGoal);
+                        .anyMatch(w -> w.m_26015_() instanceof TeamRaidPrepSuppressGoal);
                 if (!hasSuppress) {
-                    mob.f_21345_.m_25352_(1, new com.example.teammanagement.ai.TeamRaidPrepSuppressGoal(mob));
+                    mob.f_21345_.m_25352_(1, new TeamRaidPrepSuppressGoal(mob));
                 }
                 // Coverage goal at lower priority
                 boolean hasCoverage = mob.f_21345_.m_148105_().stream()
-                        .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamCoverageGoal);
+                        .anyMatch(w -> w.m_26015_() instanceof TeamCoverageGoal);
                 if (!hasCoverage) {
-                    mob.f_21345_.m_25352_(5, new com.example.teammanagement.ai.TeamCoverageGoal(mob, speed));
+                    mob.f_21345_.m_25352_(5, new TeamCoverageGoal(mob, speed));
                 }
                 // Order goals when enabled
                 if (TeamConfig.COMMON.ordersEnabled.get()) {
                     boolean hasRetreat = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamRetreatGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamRetreatGoal);
                     if (!hasRetreat) {
-                        mob.f_21345_.m_25352_(0, new com.example.teammanagement.ai.TeamRetreatGoal(mob));
+                        mob.f_21345_.m_25352_(0, new TeamRetreatGoal(mob));
                     }
                     boolean hasOnslaught = mob.f_21345_.m_148105_().stream()
-                        .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamOnslaughtGoal);
+                        .anyMatch(w -> w.m_26015_() instanceof TeamOnslaughtGoal);
                     if (!hasOnslaught) {
-                        mob.f_21345_.m_25352_(3, new com.example.teammanagement.ai.TeamOnslaughtGoal(mob));
+                        mob.f_21345_.m_25352_(3, new TeamOnslaughtGoal(mob));
                     }
                     boolean hasAmbush = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamAmbushGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamAmbushGoal);
                     if (!hasAmbush) {
-                        mob.f_21345_.m_25352_(4, new com.example.teammanagement.ai.TeamAmbushGoal(mob));
+                        mob.f_21345_.m_25352_(4, new TeamAmbushGoal(mob));
                     }
                     boolean hasMarch = mob.f_21345_.m_148105_().stream()
-                            .anyMatch(w -> w.m_26015_() instanceof com.example.teammanagement.ai.TeamMarchGoal);
+                            .anyMatch(w -> w.m_26015_() instanceof TeamMarchGoal);
                     if (!hasMarch) {
-                        mob.f_21345_.m_25352_(6, new com.example.teammanagement.ai.TeamMarchGoal(mob));
+                        mob.f_21345_.m_25352_(6, new TeamMarchGoal(mob));
                     }
                 }
             }

@@ -97,7 +97,7 @@ public final class TeamCombatEvents {
 
         TeamManager.handleEntityDeath(dead);
         if (wasEdge) {
-            if (com.example.teammanagement.config.TeamConfig.COMMON.autoAssignLeaderAndEdge.get()) {
+            if (TeamConfig.COMMON.autoAssignLeaderAndEdge.get()) {
                 TeamManager.repairEdges(teamId);
             }
         }
@@ -105,9 +105,9 @@ public final class TeamCombatEvents {
         LookoutManager.LookoutOrder lo = LookoutManager.get(teamId);
         if (lo != null && dead.m_20148_().equals(lo.assigned)) {
             LookoutManager.clear(teamId);
-            if (dead.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
-                net.minecraft.server.MinecraftServer server = sl.m_7654_();
-                for (net.minecraft.server.level.ServerPlayer sp : server.m_6846_().m_11314_()) {
+            if (dead.m_9236_() instanceof ServerLevel sl) {
+                MinecraftServer server = sl.m_7654_();
+                for (ServerPlayer sp : server.m_6846_().m_11314_()) {
                     if (TeamManager.getTeamId(sp.m_20148_()) == teamId) {
                         NetworkHandler.sendTo(sp, new S2CShowOrderHud("Lookout lost"));
                     }
@@ -120,7 +120,7 @@ public final class TeamCombatEvents {
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
         Player player = event.getEntity();
         if (player.m_9236_().m_5776_()) return;
-        if (player instanceof net.minecraft.server.level.ServerPlayer sp) {
+        if (player instanceof ServerPlayer sp) {
             TeamManager.onPlayerRespawn(sp);
         }
     }
