@@ -132,7 +132,7 @@ public final class CoverFinder {
         BlockHitResult hit = lvl.m_45547_(new ClipContext(f, t,
                 ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE,
-                (net.minecraft.world.entity.Entity) null));
+                null));
         return hit.m_6662_() == HitResult.Type.BLOCK;
     }
 

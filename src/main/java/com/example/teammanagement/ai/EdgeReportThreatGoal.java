@@ -63,8 +63,7 @@ public class EdgeReportThreatGoal extends Goal {
                 double ez = tag.m_128459_("tm_edge_emergency_z");
                 if (!Double.isNaN(ex) && !Double.isNaN(ey) && !Double.isNaN(ez)) {
                     this.threatPos = new Vec3(ex, ey, ez);
-                    String name = tag.m_128441_("tm_edge_emergency_name") ? tag.m_128461_("tm_edge_emergency_name") : "";
-                    this.threatName = name;
+                    this.threatName = tag.m_128441_("tm_edge_emergency_name") ? tag.m_128461_("tm_edge_emergency_name") : "";
                     try { this.threatTeam = tag.m_128451_("tm_edge_emg_team"); } catch (Throwable ignored) { this.threatTeam = 0; }
                     return true;
                 }

@@ -62,8 +62,7 @@ public class TeamCoverageGoal extends Goal {
 
         // 队友与队长
         List<Mob> mateMobs = getTeammateMobs(teamId);
-        Optional<LivingEntity> leaderOpt = findLeader(teamId, mateMobs);
-        LivingEntity leader = leaderOpt.orElse(null);
+        LivingEntity leader = findLeader(teamId, mateMobs).orElse(null);
 
         if (mateMobs.isEmpty() && (leader == null || leader == mob)) return;
 

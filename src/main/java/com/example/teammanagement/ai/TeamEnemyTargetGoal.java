@@ -81,8 +81,7 @@ public class TeamEnemyTargetGoal extends NearestAttackableTargetGoal<LivingEntit
 
             // 2.2 再用 FOV 判定（出错时不拦截）
             try {
-                boolean in = DetectionUtil.isTargetInFov(owner, pl);
-                return in;
+                return DetectionUtil.isTargetInFov(owner, pl);
             } catch (Throwable t) {
                 return true;
             }

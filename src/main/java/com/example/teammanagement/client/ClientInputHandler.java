@@ -28,7 +28,7 @@ public final class ClientInputHandler {
       new HashMap<>();
 
   public static String getLastCommand(int teamId) {
-    return lastCommandPerTeam.getOrDefault(teamId, null);
+    return lastCommandPerTeam.get(teamId);
   }
 
   @SubscribeEvent

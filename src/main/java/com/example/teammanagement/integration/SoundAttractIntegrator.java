@@ -100,7 +100,7 @@ public final class SoundAttractIntegrator {
                 saGroupManagerClass = Class.forName("com.example.soundattract.ai.MobGroupManager");
 
                 try {
-                    mPromoteDeserter = saGroupManagerClass.getDeclaredMethod("promoteToDeserter", Class.forName("net.minecraft.world.entity.Mob"));
+                    mPromoteDeserter = saGroupManagerClass.getDeclaredMethod("promoteToDeserter", Mob.class);
                     mPromoteDeserter.setAccessible(true);
                 } catch (Throwable ignored) {}
 
@@ -197,8 +197,7 @@ public final class SoundAttractIntegrator {
             if (playerLeader == null) continue;
 
             // Fetch the player
-            ServerLevel srv = (ServerLevel) level;
-            MinecraftServer server = srv.m_7654_();
+            MinecraftServer server = level.m_7654_();
             ServerPlayer sp = null;
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
                 if (p.m_20148_().equals(playerLeader)) { sp = p; break; }
