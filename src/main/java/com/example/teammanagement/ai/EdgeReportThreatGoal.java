@@ -109,9 +109,9 @@ public class EdgeReportThreatGoal extends Goal {
             List<LivingEntity> cands = sl.m_6443_(LivingEntity.class, box, e -> e != mob && e.m_6084_());
             LivingEntity best = null; double bestD2 = Double.MAX_VALUE;
             for (LivingEntity e : cands) {
-                int et = TeamManager.getTeamId(e.m_20148_());
-                if (et == teamId) continue;
-                boolean alliedNonHostile = (teamId != 0 && et != 0 && AllianceManager.isAllied(teamId, et)) && !AllianceManager.isSecretHostile(teamId, et);
+                int entityTeam = TeamManager.getTeamId(e.m_20148_());
+                if (entityTeam == teamId) continue;
+                boolean alliedNonHostile = (teamId != 0 && entityTeam != 0 && AllianceManager.isAllied(teamId, entityTeam)) && !AllianceManager.isSecretHostile(teamId, entityTeam);
                 if (alliedNonHostile) continue;
                 if (!DetectionUtil.isTargetInFov(mob, e)) continue;
                 if (!mob.m_142582_(e)) continue;

@@ -273,9 +273,9 @@ public class TeamLookoutGoal extends Goal {
                         List<LivingEntity> cands = sl.m_6443_(LivingEntity.class, box, candidate -> candidate instanceof Monster && candidate.m_6084_());
                         LivingEntity nearest = null; double best = Double.MAX_VALUE;
                         for (LivingEntity e : cands) {
-                            int et = TeamManager.getTeamId(e.m_20148_());
-                            boolean allied = (this.teamId == 0 || et == 0) ? false : AllianceManager.isAllied(this.teamId, et) && !AllianceManager.isSecretHostile(this.teamId, et);
-                            if (et != this.teamId && !allied) {
+                            int entityTeam = TeamManager.getTeamId(e.m_20148_());
+                            boolean allied = (this.teamId == 0 || entityTeam == 0) ? false : AllianceManager.isAllied(this.teamId, entityTeam) && !AllianceManager.isSecretHostile(this.teamId, entityTeam);
+                            if (entityTeam != this.teamId && !allied) {
                                 double d2 = this.mob.m_20280_(e);
                                 if (d2 < best) { best = d2; nearest = e; }
                             }
@@ -311,9 +311,9 @@ public class TeamLookoutGoal extends Goal {
 
         // Emergency monitoring (immediate return regardless of state)
         if (attacker != null && attacker.m_6084_()) {
-            int at = TeamManager.getTeamId(attacker.m_20148_());
-            boolean allied = (this.teamId == 0 || at == 0) ? false : AllianceManager.isAllied(this.teamId, at) && !AllianceManager.isSecretHostile(this.teamId, at);
-            if (at != this.teamId && !allied) {
+            int attackerTeam = TeamManager.getTeamId(attacker.m_20148_());
+            boolean allied = (this.teamId == 0 || attackerTeam == 0) ? false : AllianceManager.isAllied(this.teamId, attackerTeam) && !AllianceManager.isSecretHostile(this.teamId, attackerTeam);
+            if (attackerTeam != this.teamId && !allied) {
                 this.emergency = true;
                 this.emergencyPos = attacker.m_20182_();
                 try { this.emergencyName = attacker.m_5446_().getString(); } catch (Throwable ignored) {}

@@ -77,8 +77,8 @@ public class TeamOnslaughtGoal extends Goal {
     public boolean m_8045_() {
         int teamId = TeamManager.getTeamId(mob.m_20148_());
         if (TeamOrders.getOrder(teamId) != TeamOrders.Order.ONSLAUGHT) return false;
-        TeamOrders.ThreatInfo now = TeamOrders.getLastThreat(teamId);
-        if (now == null) return false;
+        TeamOrders.ThreatInfo current = TeamOrders.getLastThreat(teamId);
+        if (current == null) return false;
         
         // If the threat is tied to an entity, verify targetEntity is still valid
         if (targetEntity != null && !targetEntity.m_6084_()) {
@@ -92,12 +92,12 @@ public class TeamOnslaughtGoal extends Goal {
     public void m_8037_() {
         staleCheckTicks++;
         
-        TeamOrders.ThreatInfo now = TeamOrders.getLastThreat(TeamManager.getTeamId(mob.m_20148_()));
-        if (now == null) return;
+        TeamOrders.ThreatInfo current = TeamOrders.getLastThreat(TeamManager.getTeamId(mob.m_20148_()));
+        if (current == null) return;
         
         // Periodic staleness check - verify entity is still alive
-        if (staleCheckTicks % 20 == 0 && now.entityUuid != null) {
-            LivingEntity currentTarget = findEntityByUuid(now.entityUuid);
+        if (staleCheckTicks % 20 == 0 && current.entityUuid != null) {
+            LivingEntity currentTarget = findEntityByUuid(current.entityUuid);
             if (currentTarget == null || !currentTarget.m_6084_()) {
                 // Target entity is dead - stop moving
                 mob.m_21573_().m_26573_();
@@ -107,22 +107,22 @@ public class TeamOnslaughtGoal extends Goal {
         }
         
         // Update navigation if destination changed or not yet reached
-        if (last == null || now.time != last.time || now.pos.m_82554_(mob.m_20182_()) > 3.0) {
-            if (last != null && now.time != last.time) targetEntity = now.entityUuid == null ? null : findEntityByUuid(now.entityUuid);
-            last = now;
+        if (last == null || current.time != last.time || current.pos.m_82554_(mob.m_20182_()) > 3.0) {
+            if (last != null && current.time != last.time) targetEntity = current.entityUuid == null ? null : findEntityByUuid(current.entityUuid);
+            last = current;
             if (targetEntity != null && targetEntity.m_6084_()) {
                 // Follow the beacon entity
                 mob.m_21573_().m_5624_(targetEntity, 1.25);
                 mob.m_21563_().m_148051_(targetEntity);
             } else {
-                mob.m_21573_().m_26519_(now.pos.f_82479_, now.pos.f_82480_, now.pos.f_82481_, 1.25);
-                mob.m_21563_().m_24946_(now.pos.f_82479_, now.pos.f_82480_, now.pos.f_82481_);
+                mob.m_21573_().m_26519_(current.pos.f_82479_, current.pos.f_82480_, current.pos.f_82481_, 1.25);
+                mob.m_21563_().m_24946_(current.pos.f_82479_, current.pos.f_82480_, current.pos.f_82481_);
             }
         } else if (targetEntity != null && targetEntity.m_6084_()) {
             // Continue looking at the beacon entity
             mob.m_21563_().m_148051_(targetEntity);
         } else {
-            mob.m_21563_().m_24946_(now.pos.f_82479_, now.pos.f_82480_, now.pos.f_82481_);
+            mob.m_21563_().m_24946_(current.pos.f_82479_, current.pos.f_82480_, current.pos.f_82481_);
         }
     }
 

@@ -325,7 +325,7 @@ public final class SoundAttractIntegrator {
 
         try {
             // Goal speed from SA config (default 1.15). Read reflectively to avoid hard dep.
-            double speed = getSaMobMoveSpedConfigSafe();
+            double speed = getSaMobMoveSpeedConfigSafe();
             boolean smartEdge = isSaEdgeSmartSafe();
 
             BiConsumer<String, Integer> addGoal = (className, priority) -> {
@@ -545,7 +545,7 @@ public final class SoundAttractIntegrator {
         }
     }
 
-    private static double getSaMobMoveSpedConfigSafe() {
+    private static double getSaMobMoveSpeedConfigSafe() {
         try {
             Class<?> cfg = Class.forName("com.example.soundattract.config.SoundAttractConfig");
             Field fCommon = cfg.getDeclaredField("COMMON");

@@ -44,17 +44,17 @@ public final class TeamCombatEvents {
             return; // environmental or non-living
         }
 
-        int vt = TeamManager.getTeamId(victim.m_20148_());
-        int attTeam = TeamManager.getTeamId(attackerLiving.m_20148_());
+        int victimTeam = TeamManager.getTeamId(victim.m_20148_());
+        int attackerTeam = TeamManager.getTeamId(attackerLiving.m_20148_());
 
         // Edge emergency is raised if a designated Edge (who is a Lookout) gets hit by a non-allied entity
-        if (vt > 0 && TeamManager.getRole(victim.m_20148_()) == TeamRole.EDGE) {
-            LookoutManager.LookoutOrder lo = LookoutManager.get(vt);
+        if (victimTeam > 0 && TeamManager.getRole(victim.m_20148_()) == TeamRole.EDGE) {
+            LookoutManager.LookoutOrder lo = LookoutManager.get(victimTeam);
             if (lo != null && victim.m_20148_().equals(lo.assigned)) {
-                boolean alliedNonHostile = vt != 0 && attTeam != 0
-                        && AllianceManager.isAllied(vt, attTeam)
-                        && !AllianceManager.isSecretHostile(attTeam, vt);
-                if (attTeam != vt && !alliedNonHostile) {
+                boolean alliedNonHostile = victimTeam != 0 && attackerTeam != 0
+                        && AllianceManager.isAllied(victimTeam, attackerTeam)
+                        && !AllianceManager.isSecretHostile(attackerTeam, victimTeam);
+                if (attackerTeam != victimTeam && !alliedNonHostile) {
                     CompoundTag tag = victim.getPersistentData();
                     tag.m_128347_("tm_edge_emergency_x", attackerLiving.m_20185_());
                     tag.m_128347_("tm_edge_emergency_y", attackerLiving.m_20186_());
@@ -67,17 +67,17 @@ public final class TeamCombatEvents {
             }
         }
 
-        if (vt == 0 || attTeam == 0) {
+        if (victimTeam == 0 || attackerTeam == 0) {
             return; // no team rules when either side is unaffiliated
         }
-        if (vt == attTeam) {
+        if (victimTeam == attackerTeam) {
             if (!TeamConfig.COMMON.allowFriendlyFire.get()) {
                 event.setCanceled(true);
             }
             return;
         }
-        if (AllianceManager.isAllied(attTeam, vt)) {
-            if (AllianceManager.isSecretHostile(attTeam, vt)) {
+        if (AllianceManager.isAllied(attackerTeam, victimTeam)) {
+            if (AllianceManager.isSecretHostile(attackerTeam, victimTeam)) {
                 // Allow damage, do nothing
             } else if (!TeamConfig.COMMON.allianceFriendlyFire.get()) {
                 event.setCanceled(true);
