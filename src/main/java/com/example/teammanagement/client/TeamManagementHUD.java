@@ -299,9 +299,9 @@ public final class TeamManagementHUD {
             RenderSystem.setShaderTexture(0, skinLocation);
             RenderSystem.enableBlend();
             // Head base layer (8,8 to 16,16)
-            guiGraphics.m_280411_(skinLocation, -4, -4, 8, 8, 8.0f, 8.0f, 8, 8, 64, 64);
+            guiGraphics.m_280411_(skinLocation, -HEAD_SIZE / 2, -HEAD_SIZE / 2, HEAD_SIZE, HEAD_SIZE, 8.0f, 8.0f, 8, 8, 64, 64);
             // Head overlay layer (40,8 to 48,16)
-            guiGraphics.m_280411_(skinLocation, -4, -4, 8, 8, 40.0f, 8.0f, 8, 8, 64, 64);
+            guiGraphics.m_280411_(skinLocation, -HEAD_SIZE / 2, -HEAD_SIZE / 2, HEAD_SIZE, HEAD_SIZE, 40.0f, 8.0f, 8, 8, 64, 64);
             RenderSystem.disableBlend();
         } else {
             // Performance-Modus: Einfaches farbiges Quadrat statt Icons
