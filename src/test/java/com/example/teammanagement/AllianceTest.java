@@ -10,7 +10,7 @@ import com.example.teammanagement.item.TeamStickItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: alliances by invite, accept, leave, betray and betrayal detection, with the prestige gates. */
+/** Alliances by invite, accept, leave, betray and betrayal detection, with the prestige gates. */
 class AllianceTest {
     static Play play;
 

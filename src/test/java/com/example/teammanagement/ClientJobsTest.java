@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 to 10 and 17 to 19, played by the client (steve, an op) from the console: order keys, lookout, TAB,
+ * Played by the client (steve, an op) from the console: order keys, lookout, TAB,
  * threats shared with allies, the team screen, the HUD panel and the overhead info. Each test plays in its own
  * area with its own teams; edge reports are off so that no mob AI reports threats of its own.
  */

@@ -22,7 +22,7 @@ import net.minecraft.world.scores.Scoreboard;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 6: damage gate, deaths, targeting gate and glow. */
+/** Damage gate, deaths, targeting gate and glow. */
 class CombatTest {
     static Play play;
 

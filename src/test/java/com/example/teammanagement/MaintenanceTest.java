@@ -11,7 +11,7 @@ import com.example.teammanagement.team.TeamRole;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: purge, repair leaders and edges, clear; ops only. */
+/** Purge, repair leaders and edges, clear; ops only. */
 class MaintenanceTest {
     static Play play;
 

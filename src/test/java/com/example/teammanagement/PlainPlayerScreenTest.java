@@ -9,7 +9,7 @@ import com.example.teammanagement.team.TeamRole;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17's rights on the team screen, with a client player who is not an op: no renaming, role changes only as the leader. */
+/** Rights on the team screen, with a client player who is not an op: no renaming, role changes only as the leader. */
 class PlainPlayerScreenTest {
     private static TeamRole role(Play play, String name) { return TeamManager.getRole(play.game.entity(name).m_20148_()); }
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2 and the alliances' SavedData: teams and alliances come back in a second start, in a new JVM, on the saved world;
+ * Teams and alliances (the alliances' SavedData) come back in a second start, in a new JVM, on the saved world;
  * and a second world opened in the same game starts from its own state.
  */
 class RestartTest {

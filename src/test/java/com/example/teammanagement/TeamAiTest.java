@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 13 (member AI under orders, combat AI) played through the stand-in game with Sound Attract present. */
+/** Member AI under orders and combat AI, played through the stand-in game with Sound Attract present. */
 class TeamAiTest {
     private Play play;
 
@@ -67,7 +67,7 @@ class TeamAiTest {
         return p.run(lines.toArray(String[]::new));
     }
 
-    // ==== Job 11: member AI under orders ====
+    // ==== Member AI under orders ====
 
     @Test
     void job11OrdersByKeyHandOverTheMembersGoals() throws Exception {
@@ -146,7 +146,7 @@ class TeamAiTest {
         assertEquals("Near", target(play, "Zed"));
     }
 
-    // ==== Job 13: combat AI ====
+    // ==== Combat AI ====
 
     @Test
     void job13CoverageRegroupsAFarMemberAndSharesTargets() throws Exception {

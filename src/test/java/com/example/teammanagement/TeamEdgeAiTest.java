@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 14 (edge AI, goals by role and the Sound Attract mapping) played through the stand-in game. */
+/** Edge AI, goals by role and the Sound Attract mapping, played through the stand-in game. */
 class TeamEdgeAiTest {
     private Play play;
 
@@ -50,7 +50,7 @@ class TeamEdgeAiTest {
         return String.join(" ", new TreeSet<>(Arrays.asList(String.join(" ", names).split(" "))));
     }
 
-    // ==== Job 12: edge AI ====
+    // ==== Edge AI ====
 
     @Test
     void job12AnEdgeHearingANoiseReportsClearToItsPlayerLeader() throws Exception {
@@ -135,7 +135,7 @@ class TeamEdgeAiTest {
         assertEquals("steve7", target(play, "Grunt"));
     }
 
-    // ==== Job 14: goals by role, the mapping pushed into Sound Attract ====
+    // ==== Goals by role, the mapping pushed into Sound Attract ====
 
     @Test
     void job14GoalsFollowTheRoleAndComeBackWithThePeriodicRefresh() throws Exception {

@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the Team Stick assigns entities and players; the assignment rules. */
+/** The Team Stick assigns entities and players; the assignment rules. */
 class TeamStickTest {
     static Play play;
 
