@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import com.example.soundattract.SoundAttractionEvents;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -156,7 +157,7 @@ public class Game {
 
     /** A noise that Sound Attract's mobs hear. */
     public void sound(double x, double y, double z) {
-        com.example.soundattract.SoundAttractionEvents.noise(level, x, y, z);
+        SoundAttractionEvents.noise(level, x, y, z);
     }
 
     public void tick(int n) {

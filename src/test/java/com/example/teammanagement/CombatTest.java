@@ -11,6 +11,9 @@ import com.example.teammanagement.orders.LookoutManager;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
 
+import java.util.UUID;
+import java.util.stream.Stream;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -40,7 +43,7 @@ class CombatTest {
     }
 
     private static float hp(String name) { return play.game.living(name).m_21223_(); }
-    private static java.util.UUID id(String name) { return play.game.entity(name).m_20148_(); }
+    private static UUID id(String name) { return play.game.entity(name).m_20148_(); }
 
     @Test
     void damageGateFollowsTeamsAlliancesAndConfig() throws Exception {
@@ -100,10 +103,10 @@ class CombatTest {
         assertEquals(id("D1"), TeamManager.getLeaderUUID(31));
         assertEquals(TeamRole.EDGE, TeamManager.getRole(id("D2")));
         play.run("kill D1");
-        java.util.UUID leader = TeamManager.getLeaderUUID(31);
+        UUID leader = TeamManager.getLeaderUUID(31);
         assertTrue(leader != null && !leader.equals(id("D2")), "a member, not the edge, takes over");
         play.run("kill D2");
-        long edges = java.util.stream.Stream.of("D3", "D4").filter(n -> TeamManager.getRole(id(n)) == TeamRole.EDGE).count();
+        long edges = Stream.of("D3", "D4").filter(n -> TeamManager.getRole(id(n)) == TeamRole.EDGE).count();
         assertEquals(1, edges);
 
         assign("steve", 32, "steve");

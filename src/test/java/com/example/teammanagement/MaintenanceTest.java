@@ -8,6 +8,8 @@ import com.example.teammanagement.item.TeamStickItem;
 import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.team.TeamRole;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +46,7 @@ class MaintenanceTest {
         assertTrue(play.run("steve /team repair edges 9").contains("Assigned 0 edges."));
 
         assign(8, "A8", "B8");
-        java.util.UUID b8 = play.game.entity("B8").m_20148_();
+        UUID b8 = play.game.entity("B8").m_20148_();
         play.game.entity("B8").discard();
         out = play.run("console /team purge");
         assertTrue(out.contains("[console] Purged 2 stale team entries."), "B8 was a member and the edge: " + out);

@@ -10,6 +10,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -44,7 +45,7 @@ public abstract class LivingEntity extends Entity {
     public void m_21153_(float health) { this.health = Math.max(0, Math.min(health, m_21233_())); }
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
     public AttributeMap m_21204_() { return attributes; }
-    public AttributeInstance m_21051_(net.minecraft.world.entity.ai.attributes.Attribute attribute) { return attributes.m_22146_(attribute); }
+    public AttributeInstance m_21051_(Attribute attribute) { return attributes.m_22146_(attribute); }
     public int m_21230_() { return (int) m_21051_(Attributes.f_22284_).m_22135_(); }
     public ItemStack m_21205_() { return mainHand; }
     public ItemStack m_21206_() { return offHand; }
