@@ -30,7 +30,7 @@ public final class AllianceManager {
     // Pending invites target teams, not players
     private static final Map<Integer, Integer> INVITES = new ConcurrentHashMap<>(); // targetTeamId -> inviterTeamId
     private static final Map<Integer, Set<Integer>> SECRET_HOSTILITY = new ConcurrentHashMap<>(); // team -> targets
-    private static volatile MinecraftServer LOADED = null; // the server whose world the state was loaded from
+    private static volatile MinecraftServer loadedServer = null; // the server whose world the state was loaded from
     // Persisted prestige per leader (stored in the player's persistent data)
     public static final String NBT_PRESTIGE = "tm_prestige";
 
@@ -278,12 +278,12 @@ public final class AllianceManager {
     // Persistence
     private static void ensureLoaded() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null || LOADED == server) return;
+        if (server == null || loadedServer == server) return;
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         if (overworld == null) return;
         // A world without saved alliances starts from an empty state
         overworld.m_8895_().m_164861_(AllianceSaved::load, () -> AllianceSaved.load(new CompoundTag()), "tm_alliances");
-        LOADED = server;
+        loadedServer = server;
     }
 
     private static void markDirty() {
